@@ -1,0 +1,52 @@
+package enums;
+
+/**
+ * Reordering these constants changes their ordinal() and values() positions. valueOf needs the
+ * exact uppercase name.
+ */
+public enum ServiceMessageType
+{
+    DEVICELIST,
+    REGISTERDEVICE,
+    UNREGISTERDEVICE,
+    OK,
+    REJECT,
+    EDITDEVICE,
+    WRONGPORT,
+    ADDDELETEREPORT,
+    FIRMWAREUPDATE,
+    GPRSREPORT,
+    SETOTAPTIMETABLE,
+    NEW,
+    ADDNEW,
+    REJECTNEW,
+    NODATA,
+    CALLDEVICES,
+    PDUSMSDEVICES,
+    SMSDEVICES,
+    CALLREPORTREADY,
+    UPDREPORTREADY,
+    SETTINGSREPORTREADY,
+    CALLREPORT,
+    UPDREPORT,
+    SETTINGSREPORT,
+    SMSREPORTREADY,
+    SMSREPORT,
+    GETDEVICEADDRESS,
+    REMOTESETTINGS,
+    ACCESS,
+    AUTHORIZATION,
+    NOMODEM,
+    SERVERTYPE,
+    SERVER64,
+    SERVER32,
+    GETDELSET,
+    SETDELSET,
+    DELSET,
+    FOREIGNAUTH,
+    ERRORFILEFORMAT,
+    GETSMSPROGRESS,
+    SMSPROGRESS,
+    RAWSMSREPORT,
+    RAWSMSREPORTREADY;
+}
