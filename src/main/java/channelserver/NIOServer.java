@@ -581,7 +581,7 @@ public class NIOServer implements Runnable {
     }
 
     private static boolean askShortcut() {
-        return !(new File(getAppDir() + "config\\short.ini").exists());
+        return !(new File(getAppDir() + "config/short.ini").exists());
     }
     
 
@@ -695,16 +695,16 @@ public class NIOServer implements Runnable {
         File conf = new File("config");
         if (conf.exists()) {
             FileUtils.copyDirectory(conf, new File(path + "config"));
-            FileUtils.deleteQuietly(new File("config\\com.ini"));
-            FileUtils.deleteQuietly(new File("config\\license.ini"));
-            FileUtils.deleteQuietly(new File("config\\ports.ini"));
-            FileUtils.deleteQuietly(new File("config\\short.ini"));
-            FileUtils.deleteQuietly(new File("config\\showCom.ini"));
-            FileUtils.deleteQuietly(new File("config\\ipport.ini"));
+            FileUtils.deleteQuietly(new File("config/com.ini"));
+            FileUtils.deleteQuietly(new File("config/license.ini"));
+            FileUtils.deleteQuietly(new File("config/ports.ini"));
+            FileUtils.deleteQuietly(new File("config/short.ini"));
+            FileUtils.deleteQuietly(new File("config/showCom.ini"));
+            FileUtils.deleteQuietly(new File("config/ipport.ini"));
         }
-        File lang = new File("lang\\selected.ini");
+        File lang = new File("lang/selected.ini");
         if (lang.exists()) {
-            FileUtils.copyFile(lang, new File(path + "lang\\selected.ini"));
+            FileUtils.copyFile(lang, new File(path + "lang/selected.ini"));
             FileUtils.deleteQuietly(lang);
         }
         File channelServerFile = new File("ChannelServer");
@@ -777,7 +777,7 @@ public class NIOServer implements Runnable {
             String csdIp = "";
             int comStart = -1;
 
-            fileName = NIOServer.getAppDir() + "config\\com.ini";
+            fileName = NIOServer.getAppDir() + "config/com.ini";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
                 com = br.readLine();
                 // Only an exact "yes" on the first line enables COM ports. A missing com.ini is
@@ -795,7 +795,7 @@ public class NIOServer implements Runnable {
             }
             // This file is read from the working directory, not the app folder. If it cannot be
             // read, serv64 defaults to true.
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config\\64.ini"), "UTF-8"))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config/64.ini"), "UTF-8"))) {
                 String s64 = br.readLine();
                 if (s64.equals("+")) {
                     serv64 = true;
@@ -813,7 +813,7 @@ public class NIOServer implements Runnable {
             while (true) {
                 try {
                     Thread.sleep(1000);
-                    fileName = NIOServer.getAppDir() + "config\\ports.ini";
+                    fileName = NIOServer.getAppDir() + "config/ports.ini";
                     is = new FileInputStream(fileName);
                     isr = new InputStreamReader(is, "UTF-8");
                     br = new BufferedReader(isr);

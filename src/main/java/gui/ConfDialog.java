@@ -81,7 +81,7 @@ public class ConfDialog extends javax.swing.JDialog {
         confIcon.setPreferredSize(new Dimension(49, 88));
         // Relative path resolved against the working directory. A missing file leaves the label
         // without a visible image.
-        confIcon.setIcon(new ImageIcon("pic\\conf.png"));
+        confIcon.setIcon(new ImageIcon("pic/conf.png"));
         jPanel10.add(confIcon, new AbsoluteConstraints(26, 34, -1, -1));
 
         confMessage.setFont(new Font("Arial",1,13));

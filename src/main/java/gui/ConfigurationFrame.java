@@ -56,7 +56,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         try {
             // If the logo cannot be read, logo stays null and the window uses the default frame
             // icon.
-            logo = ImageIO.read(new File("pic\\logo.png"));
+            logo = ImageIO.read(new File("pic/logo.png"));
 
         } catch (IOException ex) {
             // noop
@@ -90,7 +90,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             // The first line of selected.ini names the chosen language, which is the language file
             // name without ".ini". If the file cannot be read, selectedLang stays null and the
             // fallback below is used.
-            String fileName = NIOServer.getAppDir() + "lang\\selected.ini";
+            String fileName = NIOServer.getAppDir() + "lang/selected.ini";
             InputStream is = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
@@ -115,7 +115,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         temp.clear();
 
         if (selectedLang == null) {
-            try (BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\русский.ini"), "UTF-8"))) {
+            try (BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang/русский.ini"), "UTF-8"))) {
                 // Each language file line is a key, a space, then the text. Only the part after
                 // the first space is kept, for example "5 Save" gives "Save". The file must have
                 // at least as many lines as the language array has entries, and every line must
@@ -129,7 +129,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             }
             selectedLang = "русский";
         } else {
-            try (BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\" + selectedLang+".ini"), "UTF-8"))) {
+            try (BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + selectedLang+".ini"), "UTF-8"))) {
                 for (int i = 0; i < language.length; i++) {
                     language[i] = br2.readLine().trim().split(" ", 2)[1];
                 }
@@ -149,10 +149,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     temp.add(temp.get(0));
                     langpics[j] = langpics[0];
                     temp.set(0, langstemp[i].split(".ini")[0]);
-                    langpics[0] = new ImageIcon("pic\\" + langs[i] + ".png");
+                    langpics[0] = new ImageIcon("pic/" + langs[i] + ".png");
                 } else {
                     temp.add(langstemp[i].split(".ini")[0]);
-                    langpics[j] = new ImageIcon("pic\\" + langs[j] + ".png");
+                    langpics[j] = new ImageIcon("pic/" + langs[j] + ".png");
                 }
                 j++;
             }
@@ -468,16 +468,16 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         comBoxWarn.setText(ConfigurationFrame.language[47]);
         comBoxWarn.setOpaque(false);
         comBoxWarn.setVerticalAlignment(javax.swing.SwingConstants.TOP);
-        comBoxWarn.setIcon(new ImageIcon("pic\\uncheck.png"));
-        comBoxWarn.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        comBoxWarn.setIcon(new ImageIcon("pic/uncheck.png"));
+        comBoxWarn.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(comBoxWarn, new org.netbeans.lib.awtextra.AbsoluteConstraints(298, 232, 260, 55));
 
         mainMode.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
         mainMode.setForeground(new java.awt.Color(88, 99, 105));
         mainMode.setText(ConfigurationFrame.language[56]);
         mainMode.setOpaque(false);
-        mainMode.setIcon(new ImageIcon("pic\\uncheck.png"));
-        mainMode.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        mainMode.setIcon(new ImageIcon("pic/uncheck.png"));
+        mainMode.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(mainMode, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 510, -1));
 
         jSeparator6.setBackground(new java.awt.Color(251, 251, 251));
@@ -723,7 +723,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     ex.printStackTrace();
                 }
 
-                try (OutputStream os = new FileOutputStream(NIOServer.getAppDir() + "config\\showCom.ini");
+                try (OutputStream os = new FileOutputStream(NIOServer.getAppDir() + "config/showCom.ini");
                         PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));) {
                     // The file stores the opposite of the checkbox: "-" when it is ticked and "+"
                     // when it is not. showComWarn returns true only for "+", and
@@ -736,7 +736,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 } catch (IOException ex) {
                 }
 
-                String fileName = NIOServer.getAppDir() + "config\\ports.ini";
+                String fileName = NIOServer.getAppDir() + "config/ports.ini";
                 try (OutputStream os = new FileOutputStream(fileName);
                         PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));) {
                     // The eleven lines of ports.ini are positional, and formComponentShown reads
@@ -839,7 +839,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      * whatever they showed before.
      */
     private void formComponentShown(java.awt.event.ComponentEvent evt) {//GEN-FIRST:event_formComponentShown
-        String fileName = NIOServer.getAppDir() + "config\\ports.ini";
+        String fileName = NIOServer.getAppDir() + "config/ports.ini";
         try (InputStream is = new FileInputStream(fileName);
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader br = new BufferedReader(isr);) {
@@ -1040,7 +1040,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     // End of variables declaration//GEN-END:variables
 
     public static boolean showComWarn() {
-        String fileName = NIOServer.getAppDir() + "config\\showCom.ini";
+        String fileName = NIOServer.getAppDir() + "config/showCom.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));) {
             String s = br.readLine();
             // Only a first line equal to "+" after trimming counts as true. A missing file, an
@@ -1058,10 +1058,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      * These static icons are created when the class loads, before any constructor runs, so
      * initComponents can already use them even though they are declared below.
      */
-    public static ImageIcon uncheck = new ImageIcon("pic\\radio.png");
-    public static ImageIcon check = new ImageIcon("pic\\radioChecked.png");
-    public static ImageIcon box = new ImageIcon("pic\\uncheck.png");
-    public static ImageIcon boxChecked = new ImageIcon("pic\\check.png");
+    public static ImageIcon uncheck = new ImageIcon("pic/radio.png");
+    public static ImageIcon check = new ImageIcon("pic/radioChecked.png");
+    public static ImageIcon box = new ImageIcon("pic/uncheck.png");
+    public static ImageIcon boxChecked = new ImageIcon("pic/check.png");
     public static BufferedImage logo = null;
     public static final Color lButStartCol = new Color(250, 250, 250);
     public static final Color lButEndCol = new Color(210, 210, 210);
@@ -1073,7 +1073,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      */
     public void setLanguage(String lang) {
         selectedLang=lang;
-        String fileName = "lang\\" + lang + ".ini";
+        String fileName = "lang/" + lang + ".ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             for (int i = 0; i < language.length; i++) {
                 language[i] = br.readLine().trim().split(" ", 2)[1];

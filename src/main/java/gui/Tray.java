@@ -66,7 +66,7 @@ public class Tray {
         backupFrame = new BackupFrame();
         
         // The path is relative to the working directory.
-        Image image = Toolkit.getDefaultToolkit().getImage("pic\\logo.png");
+        Image image = Toolkit.getDefaultToolkit().getImage("pic/logo.png");
         trayIcon = new TrayIcon(image);
         SystemTray tray =  SystemTray.getSystemTray();
 
@@ -206,10 +206,10 @@ public class Tray {
      */
     public static void setTrayIcon(boolean message_available) {
         if (message_available) {
-            Image image = Toolkit.getDefaultToolkit().getImage("pic\\message.png");
+            Image image = Toolkit.getDefaultToolkit().getImage("pic/message.png");
             trayIcon.setImage(image);
         } else {
-            Image image = Toolkit.getDefaultToolkit().getImage("pic\\logo.png");
+            Image image = Toolkit.getDefaultToolkit().getImage("pic/logo.png");
             trayIcon.setImage(image);
         }
     }

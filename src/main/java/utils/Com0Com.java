@@ -53,9 +53,9 @@ public class Com0Com {
         // The setupc path is relative, so it resolves against the process working directory, and
         // NIOServer.serv64 picks the 32- or 64-bit tool.
         if (NIOServer.serv64) {
-            pb = new ProcessBuilder("com0com64\\setupc.exe", command);
+            pb = new ProcessBuilder("com0com64/setupc.exe", command);
         } else {
-            pb = new ProcessBuilder("com0com32\\setupc.exe", command);
+            pb = new ProcessBuilder("com0com32/setupc.exe", command);
         }
         Process process = pb.start();
         InputStream is = process.getInputStream();

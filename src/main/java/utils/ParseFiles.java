@@ -42,7 +42,7 @@ public class ParseFiles {
             // The ipport.ini layout is ip1, ip2, port1, port2, comStart, the order
             // rememberRulesSettings writes; lines past the end of the file come back as null.
             String[] s = new String[5];
-            String fileName = NIOServer.getAppDir() + "config\\ipport.ini";
+            String fileName = NIOServer.getAppDir() + "config/ipport.ini";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
                 s[0] = br.readLine();
                 s[1] = br.readLine();
@@ -60,7 +60,7 @@ public class ParseFiles {
     public static void rememberRulesSettings(String ip1, String ip2, String port1, String port2, String comStart) {
 
         try {
-            String fileName = NIOServer.getAppDir() + "config\\ipport.ini";
+            String fileName = NIOServer.getAppDir() + "config/ipport.ini";
             // Overwrites the whole file; the line order must stay in step with the indices read in
             // getRules and SetAddress.
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"))) {
@@ -78,7 +78,7 @@ public class ParseFiles {
     //получаем настойки для телефона/трекера/...
     public static ArrayList<String> getDeviceAddress() {
         ArrayList<String> res = new ArrayList(4);
-        String fileName = NIOServer.getAppDir() + "config\\ports.ini";
+        String fileName = NIOServer.getAppDir() + "config/ports.ini";
         // Line layout: lines 1–2 are the device address, 3–4 are skipped, and 5–6 are added only
         // when line 5 is not blank.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
@@ -105,7 +105,7 @@ public class ParseFiles {
     //настойки для конференции
     public static ArrayList<String> getConfAddresses() {
         ArrayList<String> res = new ArrayList(8);
-        String fileName = NIOServer.getAppDir() + "config\\ports.ini";
+        String fileName = NIOServer.getAppDir() + "config/ports.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             // Reads the first eight lines of the same ports.ini, dropping blank or missing ones,
             // so later entries shift down to fill any gap.
@@ -135,7 +135,7 @@ public class ParseFiles {
     //настройки для delivery service
     public static LinkedList<String> getDeliverySettings() {
         LinkedList<String> res = new LinkedList<>();
-        String fileName = NIOServer.getAppDir() + "config\\delivery.ini";
+        String fileName = NIOServer.getAppDir() + "config/delivery.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             // Lines are kept as-is; a missing or unreadable file gives an empty list.
             for (String temp = br.readLine(); temp != null; temp = br.readLine()) {
@@ -147,7 +147,7 @@ public class ParseFiles {
     }
 
     public static void setDeliverySettings(LinkedList<String> set) {
-        String fileName = NIOServer.getAppDir() + "config\\delivery.ini";
+        String fileName = NIOServer.getAppDir() + "config/delivery.ini";
         // Replaces the whole file with the given lines; write errors are ignored.
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"))) {
             for (String s : set) {

@@ -299,7 +299,7 @@ public class Report { //connect should be called before using any of functions
      * files with other endings are skipped. Files are read in 1024-byte chunks.
      */
     private static void importGPRSReportToDB() throws SQLException, FileNotFoundException, IOException {
-        File file = new File("reports\\gprs\\");
+        File file = new File("reports/gprs/");
         if (!file.exists()) {
             return;
         }
@@ -314,7 +314,7 @@ public class Report { //connect should be called before using any of functions
         byte[] buffer = new byte[1024];
         String realImei, begin, piece;
         for (String date : dates) {
-            month = new File(file.getPath() + "\\" + date);
+            month = new File(file.getPath() + "/" + date);
             ims = month.list();
             if (ims == null || ims.length == 0) {
                 continue;
@@ -323,7 +323,7 @@ public class Report { //connect should be called before using any of functions
                 if (!imei.endsWith(".log")) {
                     continue;
                 }
-                im = new File(month.getPath() + "\\" + imei);
+                im = new File(month.getPath() + "/" + imei);
                 realImei = imei.substring(0, imei.indexOf(".log"));
                 begin = "";
                 input = new FileInputStream(im);
@@ -441,7 +441,7 @@ public class Report { //connect should be called before using any of functions
      * order of devactions.
      */
     private static void importAddDeleteReportToDB() throws FileNotFoundException, IOException, SQLException {
-        File file = new File("reports\\devices_in_system\\");
+        File file = new File("reports/devices_in_system/");
         if (!file.exists()) {
             return;
         }
@@ -467,7 +467,7 @@ public class Report { //connect should be called before using any of functions
                 if (!f.endsWith(".log")) {
                     continue;
                 }
-                date = new File(file.getPath() + "\\" + f);
+                date = new File(file.getPath() + "/" + f);
                 begin = "";
                 input = new FileInputStream(date);
                 // The pair state is reset per file, so a blank-date row at the start of a file
@@ -553,16 +553,16 @@ public class Report { //connect should be called before using any of functions
         File file;
         switch (type) {
             case 0:
-                file = new File("reports\\remotecontrol\\calls\\");
+                file = new File("reports/remotecontrol/calls/");
                 break;
             case 1:
-                file = new File("reports\\remotecontrol\\sms\\");
+                file = new File("reports/remotecontrol/sms/");
                 break;
             case 2:
-                file = new File("reports\\remotecontrol\\upd\\");
+                file = new File("reports/remotecontrol/upd/");
                 break;
             case 3:
-                file = new File("reports\\remotecontrol\\settings\\");
+                file = new File("reports/remotecontrol/settings/");
                 break;
             default:
                 return;
@@ -602,7 +602,7 @@ public class Report { //connect should be called before using any of functions
             if (!f.endsWith(".log")) {
                 continue;
             }
-            date = new File(file.getPath() + "\\" + f);
+            date = new File(file.getPath() + "/" + f);
             begin = "";
             input = new FileInputStream(date);
             do {
