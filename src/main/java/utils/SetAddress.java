@@ -82,8 +82,8 @@ public class SetAddress {
             } else {
                 IPv6AddressRange range = IPHelper.getIpv6Range(ip1, ip2);
                 Iterator it = range.iterator();
-                IPv6Address ip = range.getFirst();
-                do {
+                while (it.hasNext()) {
+                    IPv6Address ip = (IPv6Address) it.next();
                     int port = getFreePort(ip.toString());
                     if (port != 0) {
                         LinkedList result = new LinkedList();
@@ -91,10 +91,7 @@ public class SetAddress {
                         result.add(port);
                         return result;
                     }
-                    if (it.hasNext()) {
-                        ip = (IPv6Address) it.next();
-                    }
-                } while (it.hasNext());
+                }
             }
             return null;
         }
