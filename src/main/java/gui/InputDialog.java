@@ -100,6 +100,6 @@ public class InputDialog extends javax.swing.JDialog {
      */
     public static JPasswordField superPassField;
     private JLabel passLabel;
-    private JButton passOk;
-    private JButton passCancel;
+    JButton passOk;
+    JButton passCancel;
 }

@@ -58,7 +58,7 @@ public class UsersFrame extends javax.swing.JFrame {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
         setIconImage(ConfigurationFrame.logo);
-        setPreferredSize(new Dimension(460, 300));
+        setPreferredSize(new Dimension(500, 300));
         setResizable(false);
         // the list is read on each show: the database is connected after the tray is built
         addComponentListener(new ComponentAdapter() {
@@ -88,11 +88,11 @@ public class UsersFrame extends javax.swing.JFrame {
         scroll.setBorder(new RoundBorder());
         panel.add(scroll, new AbsoluteConstraints(10, 10, 160, 245));
 
-        panel.add(nameLabel, new AbsoluteConstraints(185, 12, 255, -1));
-        panel.add(nameField, new AbsoluteConstraints(185, 32, 255, 21));
-        panel.add(passLabel, new AbsoluteConstraints(185, 67, 255, -1));
-        panel.add(passField, new AbsoluteConstraints(185, 87, 255, 21));
-        panel.add(accessLabel, new AbsoluteConstraints(185, 122, 255, -1));
+        panel.add(nameLabel, new AbsoluteConstraints(185, 12, 295, -1));
+        panel.add(nameField, new AbsoluteConstraints(185, 32, 295, 21));
+        panel.add(passLabel, new AbsoluteConstraints(185, 67, 295, -1));
+        panel.add(passField, new AbsoluteConstraints(185, 87, 295, 21));
+        panel.add(accessLabel, new AbsoluteConstraints(185, 122, 295, -1));
         for (JLabel l : new JLabel[]{nameLabel, passLabel, accessLabel}) {
             l.setFont(new Font("Arial", 1, 13));
             l.setForeground(new Color(88, 99, 105));
@@ -109,15 +109,15 @@ public class UsersFrame extends javax.swing.JFrame {
         accessBox.setUI(ColorArrowUI.createUI(accessBox));
         accessBox.setBorder(new RoundBorder());
         accessBox.setRenderer(new IndentedRenderer(false));
-        panel.add(accessBox, new AbsoluteConstraints(185, 142, 255, 21));
+        panel.add(accessBox, new AbsoluteConstraints(185, 142, 295, 21));
 
         int x = 185;
         for (JButton b : new JButton[]{addBut, saveBut, delBut}) {
             b.setFont(new Font("Arial", 1, 13));
             b.setForeground(new Color(88, 99, 105));
             b.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-            panel.add(b, new AbsoluteConstraints(x, 234, 81, 21));
-            x += 87;
+            panel.add(b, new AbsoluteConstraints(x, 234, 95, 21));
+            x += 100;
         }
         addBut.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -135,7 +135,7 @@ public class UsersFrame extends javax.swing.JFrame {
             }
         });
 
-        getContentPane().add(panel, new AbsoluteConstraints(0, 0, 460, 270));
+        getContentPane().add(panel, new AbsoluteConstraints(0, 0, 500, 270));
 
         setLanguage(language);
         pack();
