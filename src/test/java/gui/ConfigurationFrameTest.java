@@ -1,0 +1,111 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextField;
+import javax.swing.border.CompoundBorder;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import testutil.Program;
+import testutil.WorkDir;
+
+public class ConfigurationFrameTest {
+
+    @ClassRule
+    public static WorkDir workDir = new WorkDir();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Program.start("127.0.0.1", 21001, "127.0.0.1", 21002, "", 0, "", 1);
+    }
+
+    /** Opens the window through the tray menu and fills it: devices, client, no CSD, rules. */
+    private static void fill(String devPort, String clientPort) throws Exception {
+        Ui.menu(0, "5492");
+        Ui.waitFor(() -> Tray.confFrame.isShowing());
+        set("devicesIpField", "127.0.0.1");
+        set("devicesAddressField", devPort);
+        set("clientIpField", "127.0.0.1");
+        set("clientAddressField", clientPort);
+        set("csdPortField", "");
+        set("ipRange1Field", "127.0.0.1");
+        set("ipRange2Field", "127.0.0.1");
+        set("portRange1Field", "21100");
+        set("portRange2Field", "21199");
+    }
+
+    private static void set(String name, String text) throws Exception {
+        JTextField f = Ui.field(Tray.confFrame, name);
+        Ui.edt(() -> f.setText(text));
+    }
+
+    private static boolean marked(String name) throws Exception {
+        JTextField f = Ui.field(Tray.confFrame, name);
+        return ((CompoundBorder) f.getBorder()).getOutsideBorder() instanceof InvalidBorder;
+    }
+
+    private static void ok() throws Exception {
+        javax.swing.JButton ok = Ui.field(Tray.confFrame, "okButton");
+        javax.swing.SwingUtilities.invokeLater(ok::doClick);
+    }
+
+    private static List<String> lines(String name) throws Exception {
+        return Files.readAllLines(new File(name).toPath(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void okWritesPortsAndRules() throws Exception {
+        fill("21011", "21012");
+        set("comStartField", "30");
+        ok();
+        // the restart question: No
+        Ui.waitFor(() -> ConfDialog.confCancel.isShowing());
+        Ui.edt(() -> ConfDialog.confCancel.doClick());
+        Ui.waitFor(() -> !Tray.confFrame.isShowing());
+        assertEquals(Arrays.asList("127.0.0.1", "21011", "127.0.0.1", "21012", "", "0", "", "", "", "false", "1"),
+                lines("config/ports.ini"));
+        assertEquals(Arrays.asList("127.0.0.1", "127.0.0.1", "21100", "21199", "30"), lines("config/ipport.ini"));
+    }
+
+    @Test
+    public void badFieldsAndCrossingAddressesWriteNothing() throws Exception {
+        List<String> before = lines("config/ports.ini");
+        fill("", "21012");
+        ok();
+        Ui.waitFor(() -> {
+            try {
+                return marked("devicesAddressField");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(marked("clientAddressField"));
+
+        set("devicesAddressField", "21012");
+        ok();
+        Ui.waitFor(() -> ErrorDialog.errOk != null && ErrorDialog.errOk.isShowing());
+        assertTrue(marked("devicesAddressField") && marked("clientAddressField"));
+        Ui.edt(() -> ErrorDialog.errOk.doClick());
+        assertTrue(Tray.confFrame.isShowing());
+        assertEquals(before, lines("config/ports.ini"));
+        Ui.edt(() -> Tray.confFrame.setVisible(false));
+
+        // a wrong admin password opens nothing
+        Ui.menu(0, "wrong");
+        Ui.waitFor(() -> ErrorDialog.errOk.isShowing());
+        Ui.edt(() -> ErrorDialog.errOk.doClick());
+        assertFalse(Tray.confFrame.isShowing());
+        assertFalse(Tray.authorized);
+    }
+}
