@@ -5,8 +5,12 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
 import javax.swing.JComponent;
+import javax.swing.JPasswordField;
 import javax.swing.plaf.basic.BasicTextFieldUI;
+import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.PasswordView;
+import javax.swing.text.View;
 
 /**
  * Text field UI that paints the background with rounded corners, to sit inside a RoundBorder.
@@ -29,5 +33,14 @@ public class RoundFieldUI extends BasicTextFieldUI {
         g2.fillRoundRect(0, 0, c.getWidth() - 1, c.getHeight() - 1, 8, 8);
         g2.dispose();
         super.paintSafely(g);
+    }
+
+    @Override
+    public View create(Element elem) {
+        // a password field keeps showing echo characters
+        if (getComponent() instanceof JPasswordField) {
+            return new PasswordView(elem);
+        }
+        return super.create(elem);
     }
 }
