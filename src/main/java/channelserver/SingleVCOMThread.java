@@ -178,6 +178,9 @@ public class SingleVCOMThread extends Thread {
                     sleep(10000);
                 } catch (UnsupportedCommOperationException ee) {
                     ee.printStackTrace();
+                } catch (InterruptedException e) {
+                    // stopAppCOMThread interrupts to end the thread
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
