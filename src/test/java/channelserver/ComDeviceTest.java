@@ -1,0 +1,108 @@
+package channelserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.apache.commons.io.output.TeeOutputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import testutil.Program;
+import testutil.WorkDir;
+import utils.Com0Com;
+
+/**
+ * COM-type devices on the com0com stand-in, linked as start.sh links it.
+ */
+public class ComDeviceTest {
+
+    @ClassRule
+    public static WorkDir workDir = new WorkDir();
+
+    private static final Path LINK = Paths.get("com0com64");
+    private static final String STORED = "356000000000110";
+    private static final String NEW = "356000000000100";
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static boolean linked;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (!Files.exists(LINK, LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(LINK, Paths.get("stubs/com0com64"));
+            linked = true;
+        }
+        System.setOut(new PrintStream(new TeeOutputStream(System.out, OUT), true));
+        // before the start: a stored COM device whose pair is gone, and a pair no device uses
+        DeviceFactory.connect();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:ChannelServer");
+                PreparedStatement p = c.prepareStatement("insert into devices (imei, ip, port, type) values (?, ?, ?, 0);")) {
+            p.setString(1, STORED);
+            p.setString(2, "110");
+            p.setInt(3, 111);
+            p.execute();
+        }
+        new ProcessBuilder("com0com64/setupc.exe", "--silent install portName=COM120,dcd=ropen portName=COM121,dcd=ropen")
+                .start().waitFor();
+        WorkDir.write("config/ipport.ini", "127.0.0.1", "127.0.0.1", "24100", "24199", "100");
+        Program.start("127.0.0.1", 24001, "127.0.0.1", 24002, "", 0, "", 1);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        DeviceFactory.removeDevices(STORED + ";" + NEW);
+        if (linked) {
+            Files.delete(LINK);
+        }
+    }
+
+    private static void waitOpened(String com) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!OUT.toString().contains("got COM port: " + com)) {
+            assertTrue(com + " was not opened", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void startInstallsTheStoredPairsAndRemovesTheOthers() throws Exception {
+        String list = Com0Com.getList();
+        assertTrue(list, list.contains("=COM110,") && list.contains("=COM111,"));
+        assertFalse(list, list.contains("=COM120,"));
+        assertTrue(WorkerThread.singleThreads.get("110@111").isAlive());
+        waitOpened("COM111");
+    }
+
+    @Test
+    public void registeredComDeviceHasItsPairUntilRemoved() throws Exception {
+        assertTrue(DeviceFactory.addDevice(new Device(new String[]{"imei=" + NEW, "type=0"})));
+        Device d = DeviceFactory.getDevice(NEW);
+        assertEquals("100", d.getIP());
+        assertEquals(101, (int) d.getPort());
+        String list = Com0Com.getList();
+        assertTrue(list, list.contains("=COM100,") && list.contains("=COM101,"));
+        SingleVCOMThread bridge = WorkerThread.singleThreads.get("100@101");
+        waitOpened("COM101");
+
+        DeviceFactory.removeDevices(NEW);
+        list = Com0Com.getList();
+        assertFalse(list, list.contains("=COM100,"));
+        assertTrue(list, list.contains("=COM110,"));
+        bridge.join(5000);
+        assertFalse(bridge.isAlive());
+        assertNull(WorkerThread.singleThreads.get("100@101"));
+    }
+}
