@@ -5,7 +5,7 @@ import channelserver.DeviceFactory;
 import channelserver.Ex;
 import channelserver.NIOServer;
 
-import gnu.io.CommPortIdentifier;
+import gnu.io.RXTXPort;
 import gnu.io.SerialPort;
 
 import java.io.BufferedReader;
@@ -174,8 +174,9 @@ public class ModemThread implements Runnable {
             return; // модем не выбран
         }
         try {
-            // как в SingleVCOMThread: 9600 8N1
-            port = (SerialPort) CommPortIdentifier.getPortIdentifier(com.trim()).open(ModemThread.class.getName(), 2000);
+            // 9600 8N1, как в SingleVCOMThread; RXTXPort открывает порт по имени без нового перебора
+            // gnu.io.rxtx.SerialPorts (каждый перебор оставляет по открытому файлу на имя)
+            port = new RXTXPort(com.trim());
             port.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             in = port.getInputStream();
             out = port.getOutputStream();
@@ -328,7 +329,10 @@ public class ModemThread implements Runnable {
                 continue;
             }
             char c = (char) in.read();
-            if (c != '\r' && c != '\n') {
+            if (c == '\r') {
+                continue;
+            }
+            if (c != '\n') {
                 line.append(c);
                 continue;
             }
