@@ -304,13 +304,11 @@ public class ModemThread implements Runnable {
             in.read(); // незапрошенные сообщения модема
         }
         out.write((cmd + "\r").getBytes());
-        out.flush();
         return answer(timeout, cmd.startsWith("AT+CMGS"));
     }
 
     private static String send(String body) throws IOException, InterruptedException {
         out.write((body + (char) 26).getBytes()); // Ctrl-Z
-        out.flush();
         return answer(SEND_TIME, false);
     }
 
