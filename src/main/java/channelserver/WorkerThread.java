@@ -459,8 +459,6 @@ public class WorkerThread implements Runnable {
             if(device!=null){
                 try {
                     portAndIp = DeviceFactory.doAuthetification(device.getImei(), password, State.ONLINE, firmware, secondSim, timetable, tc65,server,serveraddress,revision,interf,hardware);                    
-                    device.setState(1);
-                    ForeignService.addDevChanged(device);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                     NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(ex)});
@@ -472,6 +470,8 @@ public class WorkerThread implements Runnable {
                     closeSocketChannel(dataEvent.socket);
                     return;
                 }
+                device.setState(1);
+                ForeignService.addDevChanged(device);
             }
             
             // imei is absent in main db.

@@ -129,7 +129,8 @@ public class ForeignService extends Thread {
 	public static void addDevChanged(String imei) throws SQLException {
 		if (!ServiceThread.foreignThreads.isEmpty()) {
 			Device d = DeviceFactory.getDevice(imei);
-			addDevChanged(d);
+			if (d != null)
+				addDevChanged(d);
 		}
 	}
 
@@ -205,12 +206,16 @@ public class ForeignService extends Thread {
 		}
 		boolean b = bal == null || bal.isEmpty(), s = sig == null || sig.isEmpty();
 		String curB = null, curS = null;
+		boolean first = true;
 
 		os.write("ms{".getBytes("UTF-8"));
 		for (Device d : curD) {
 			// Devices of type 0 are never listed.
 			if (d.getType() == 0)
 				continue;
+			if (!first)
+				os.write(";".getBytes());
+			first = false;
 			String phone = d.getPhone2();
 			if (d.getFirstSim()) {
 				phone = d.getPhone1();
@@ -232,8 +237,6 @@ public class ForeignService extends Thread {
 					+ (d.isTC65() ? "TC65" : "ATM") + ((curS != null) && !curS.isEmpty() ? ";signal=" + curS : "")
 					+ (curB != null && !curB.isEmpty() ? ";balance=" + curB : "") + "]")
 							.getBytes());
-			if (!d.equals(curD.get(curD.size() - 1)))
-				os.write(";".getBytes());
 		}
 		os.write("}".getBytes());
 	}
