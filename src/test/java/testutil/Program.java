@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the program as a user does: NIOServer.main (under Xvfb with a system tray) on a written
  * config/ports.ini, the licence agreement accepted in its own dialog, and waits until the devices
- * port listens. Use it once a test class, inside a WorkDir.
+ * and client ports listen. Use it once a test class, inside a WorkDir.
  */
 public class Program {
 
@@ -37,7 +37,7 @@ public class Program {
             LicenseDialog.licenseOk.doClick();
         });
         while (true) {
-            try (Socket s = new Socket(devicesIp, devices)) {
+            try (Socket s = new Socket(devicesIp, devices); Socket c = new Socket(clientIp, client)) {
                 return;
             } catch (java.io.IOException e) {
                 if (System.currentTimeMillis() > end) {
