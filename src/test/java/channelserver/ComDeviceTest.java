@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -36,6 +39,7 @@ public class ComDeviceTest {
     private static final Path LINK = Paths.get("com0com64");
     private static final String STORED = "356000000000110";
     private static final String NEW = "356000000000100";
+    private static final String BRIDGED = "356000000000130";
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     private static boolean linked;
 
@@ -63,7 +67,7 @@ public class ComDeviceTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        DeviceFactory.removeDevices(STORED + ";" + NEW);
+        DeviceFactory.removeDevices(STORED + ";" + NEW + ";" + BRIDGED);
         if (linked) {
             Files.delete(LINK);
         }
@@ -104,5 +108,43 @@ public class ComDeviceTest {
         bridge.join(5000);
         assertFalse(bridge.isAlive());
         assertNull(WorkerThread.singleThreads.get("100@101"));
+    }
+
+    @Test(timeout = 60000)
+    public void loggedInComDeviceIsBridgedToTheApplicationEndOfItsPair() throws Exception {
+        int from = OUT.size();
+        assertTrue(DeviceFactory.addDevice(new Device(new String[]{"imei=" + BRIDGED, "type=0", "password=pass"})));
+        Device d = DeviceFactory.getDevice(BRIDGED);
+        try (Socket device = new Socket("127.0.0.1", 24001); RandomAccessFile app = new RandomAccessFile("COM" + d.getIP(), "rw")) {
+            long end = System.currentTimeMillis() + 20000;
+            while (true) {
+                String out = OUT.toString();
+                int opened = out.indexOf("got COM port: COM" + d.getPort(), from);
+                if (opened >= 0 && out.indexOf("got streams", opened) > 0) {
+                    break;
+                }
+                assertTrue("no streams for COM" + d.getPort(), System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
+            device.setSoTimeout(10000);
+            InputStream in = device.getInputStream();
+            device.getOutputStream().write(("AT$IMEI=" + BRIDGED + ",PSW=pass,CSQ=20,VER=10,TYP=TC65,\n").getBytes());
+            String reply = "";
+            for (int c = in.read(); c != '\r'; c = in.read()) {
+                reply += (char) c;
+            }
+            assertTrue(reply, reply.endsWith(",MOD=DAT,"));
+            while (!NIOServer.imeiOnline.containsValue(BRIDGED)) {
+                Thread.sleep(100);
+            }
+            device.getOutputStream().write("to app".getBytes());
+            byte[] got = new byte[6];
+            app.readFully(got);
+            assertEquals("to app", new String(got));
+            app.write("to device".getBytes());
+            assertEquals("to device", new String(in.readNBytes(9)));
+        } finally {
+            DeviceFactory.removeDevices(BRIDGED);
+        }
     }
 }
