@@ -116,27 +116,20 @@ public class ComDeviceTest {
         assertTrue(DeviceFactory.addDevice(new Device(new String[]{"imei=" + BRIDGED, "type=0", "password=pass"})));
         Device d = DeviceFactory.getDevice(BRIDGED);
         try (Socket device = new Socket("127.0.0.1", 24001); RandomAccessFile app = new RandomAccessFile("COM" + d.getIP(), "rw")) {
-            long end = System.currentTimeMillis() + 20000;
-            while (true) {
+            DeviceSideTest.await("streams for COM" + d.getPort(), 20000, () -> {
                 String out = OUT.toString();
                 int opened = out.indexOf("got COM port: COM" + d.getPort(), from);
-                if (opened >= 0 && out.indexOf("got streams", opened) > 0) {
-                    break;
-                }
-                assertTrue("no streams for COM" + d.getPort(), System.currentTimeMillis() < end);
-                Thread.sleep(100);
-            }
+                return opened >= 0 && out.indexOf("got streams", opened) > 0;
+            });
             device.setSoTimeout(10000);
             InputStream in = device.getInputStream();
-            device.getOutputStream().write(("AT$IMEI=" + BRIDGED + ",PSW=pass,CSQ=20,VER=10,TYP=TC65,\n").getBytes());
+            device.getOutputStream().write(DeviceSideTest.line(BRIDGED, "pass").getBytes());
             String reply = "";
             for (int c = in.read(); c != '\r'; c = in.read()) {
                 reply += (char) c;
             }
             assertTrue(reply, reply.endsWith(",MOD=DAT,"));
-            while (!NIOServer.imeiOnline.containsValue(BRIDGED)) {
-                Thread.sleep(100);
-            }
+            DeviceSideTest.await("device held", 10000, () -> NIOServer.imeiOnline.containsValue(BRIDGED));
             device.getOutputStream().write("to app".getBytes());
             byte[] got = new byte[6];
             app.readFully(got);
