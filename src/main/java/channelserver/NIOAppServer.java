@@ -164,8 +164,6 @@ public class NIOAppServer implements Runnable {
         if (socket == null) {
             return;
         }
-        // Type 2 means "set interest ops". The loop thread applies it on its next pass.
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
         List queue = pendingData.get(socket);
         if (queue == null) {
             queue = new ArrayList();
@@ -173,6 +171,8 @@ public class NIOAppServer implements Runnable {
         queue.add(ByteBuffer.wrap(data));
 
         pendingData.put(socket, queue);
+        // Type 2 means "set interest ops". The loop thread applies it on its next pass.
+        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
 
         // Makes the selector's next selection return immediately.
         selector.wakeup();

@@ -282,11 +282,6 @@ public class NIOServer implements Runnable {
             return;
         }
 
-        // The change request is queued before the data so that the selector thread switches this
-        // channel to OP_WRITE on its next pass. The wakeup makes a blocked select() return so that
-        // the request is applied without waiting for other traffic.
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-
         // Each channel has one FIFO queue of buffers. write() drains it from the head, so byte
         // order on the wire follows the order of send() calls.
         List queue = (List) pendingData.get(socket);
@@ -295,6 +290,11 @@ public class NIOServer implements Runnable {
         }
         queue.add(ByteBuffer.wrap(data));
         pendingData.put(socket, queue);
+
+        // The change request is queued after the data so that the selector thread, which switches
+        // this channel to OP_WRITE on its next pass, always finds its queue. The wakeup makes a
+        // blocked select() return so that the request is applied without waiting for other traffic.
+        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
         NIOServer.selector.wakeup();
     }
 
