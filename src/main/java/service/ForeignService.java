@@ -85,10 +85,11 @@ public class ForeignService extends Thread {
 						;
 					}
 					writeDevInfo(d, bal, sig);
-					// Cleared after writing so each change is sent once.
-					devs.clear();
+					// Removed after writing so each change is sent once; a change recorded meanwhile stays.
+					for (Device dev : d)
+						devs.remove(dev.getImei(), dev);
 				}
-				// Locked because addDevGone for an array adds under the same lock.
+				// Locked because addDevGone adds under the same lock.
 				synchronized (gone) {
 					if (!gone.isEmpty()) {
 						writeGone();
@@ -135,8 +136,10 @@ public class ForeignService extends Thread {
 	}
 
 	public static void addDevGone(String imei) {
-		if (!ServiceThread.foreignThreads.isEmpty())
-			gone.add(imei);
+		synchronized (gone) {
+			if (!ServiceThread.foreignThreads.isEmpty())
+				gone.add(imei);
+		}
 	}
 
 	public static void addDevGone(String ims[]) {
@@ -165,6 +168,8 @@ public class ForeignService extends Thread {
 		switch (mt) {
 		case "state":
 			// Body "all" lists every device; otherwise "imei=..." selects one device.
+			if (!m.contains("}"))
+				return resErrorMes;
 			String l = m.substring(m.indexOf("{") + 1, m.indexOf("}"));
 			if (l.equals(ALLSTATE)) {
 				ArrayList<Device> curD = null;

@@ -46,6 +46,8 @@ public class ForeignServiceTest {
             }
             String pushed = new String(read(s));
             assertTrue(pushed, pushed.startsWith("ms{" + state + "offline;"));
+            s.getOutputStream().write("state{all".getBytes()); // no closing brace: ignored
+            Thread.sleep(300);
             String all = say(s, "state{all}");
             assertTrue(all, all.startsWith("ms{" + state + "offline;firmware=205;") && all.endsWith("]}"));
             String one = say(s, "state{imei=" + imei + "}");
