@@ -8,6 +8,8 @@ import channelserver.WorkerThread;
 
 import enums.ServiceMessageType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -285,12 +287,12 @@ public class SingleService extends Thread {
                         break;
                     case SMSDEVICES:
                         if(ModemThread.isAlive()){//check modem
-                            os.write(ServiceMessage.getOKResponse().serialize());
                             data = new String(sm.getData());
                             if(!data.contains("^^^")){
                                 os.write(ServiceMessage.getRejectResponse().serialize());
                                 break;
                             }//if
+                            os.write(ServiceMessage.getOKResponse().serialize());
                             String sms = data.substring(0, data.indexOf("^^^"));
                             String[] numbers = data.split("\\^\\^\\^")[1].split("%%%");
                             ModemThread.addSMS(sms, numbers);
@@ -425,8 +427,9 @@ public class SingleService extends Thread {
             try {
                 os.write(ServiceMessage.getRejectResponse().serialize());
             } catch (IOException ex) {
-                close();
+                ex.printStackTrace();
             }
+            close();
         }catch(Exception e){
             e.printStackTrace();
            close();
@@ -461,7 +464,9 @@ public class SingleService extends Thread {
                     Thread.sleep(30);
                 } catch (InterruptedException ex) {} 
             }//while
-            break;
+            if(!cutShort(temp))
+                break;
+            i = 0;//a message cut by a longer pause waits for the rest as for a new one
         }//for
         if(temp.isEmpty()){
             close();
@@ -479,6 +484,21 @@ public class SingleService extends Thread {
         return buf;
     }
     
+    /**
+     * True while the bytes read so far are the start of a serialized message, not the whole of it.
+     */
+    private static boolean cutShort(LinkedList<byte[]> temp) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for(byte[] part : temp)
+            b.write(part, 0, part.length);
+        try {
+            ServiceMessage.Deserialize(b.toByteArray());
+        } catch (EOFException e) {
+            return true;
+        } catch (IOException | ClassNotFoundException e) {}
+        return false;
+    }
+
     /**
     * Закрывает this, все потоки, сокет
     * Удаляет this из списка сервис-потоков

@@ -123,6 +123,16 @@ public class ServiceThreadTest {
     }
 
     @Test
+    public void aDeviceOfAClassTheServerLacksIsRejectedAndTheConnectionClosed() throws Exception {
+        byte[] d = new String(ipDevice("356000000000010", "pump", "pass10").serialize(), "ISO-8859-1")
+                .replace("channelserver.Device", "channelserver.Devize").getBytes("ISO-8859-1");
+        try (Socket s = login()) {
+            assertEquals(REJECT, type(ask(s, EDITDEVICE, d)));
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
     public void atmSettingsWithoutAnswersAreAFormatError() throws Exception {
         try (Socket s = login()) {
             assertEquals(ERRORFILEFORMAT, type(ask(s, REMOTESETTINGS, "356000000000009=serv9@@@0@@@AT+CFG")));
@@ -182,6 +192,13 @@ public class ServiceThreadTest {
         try (Socket s = new Socket("127.0.0.1", CLIENT)) {
             s.getOutputStream().write("hello".getBytes());
             assertEquals("VERSIONERROR", new String(read(s)));
+        }
+        byte[] m = new ServiceMessage(AUTHORIZATION, "admin@@@5492".getBytes()).serialize();
+        try (Socket s = new Socket("127.0.0.1", CLIENT)) {
+            s.getOutputStream().write(m, 0, 20);
+            Thread.sleep(700); // a pause inside the message
+            s.getOutputStream().write(m, 20, m.length - 20);
+            assertEquals(ACCESS, type(read(s)));
         }
     }
 
