@@ -23,8 +23,7 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 public class ConfDialog extends javax.swing.JDialog {
 
     /**
-     * Defaults to false. Closing the window with its title-bar button leaves it unchanged, so
-     * showDialog then returns the last value set.
+     * showDialog resets it to false, so closing the window with its title-bar button answers no.
      */
     boolean result = false;
     
@@ -44,7 +43,7 @@ public class ConfDialog extends javax.swing.JDialog {
 
     /**
      * setVisible blocks until the dialog hides only when the dialog is modal. A non-modal dialog
-     * returns the previous result immediately.
+     * returns false immediately.
      */
     public boolean showDialog(String message, String title){
         Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -57,6 +56,7 @@ public class ConfDialog extends javax.swing.JDialog {
         // Centres on screen, e.g. a 1920x1080 screen and a 480x211 window give x 720, y 434.
         setBounds((scr.width - window.width) / 2, (scr.height - window.height) / 2, window.width, window.height);
         setTitle(title);
+        setResult(false);
         setVisible(true);
         return result;
     }

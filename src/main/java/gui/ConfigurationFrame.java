@@ -91,10 +91,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             // name without ".ini". If the file cannot be read, selectedLang stays null and the
             // fallback below is used.
             String fileName = NIOServer.getAppDir() + "lang/selected.ini";
-            InputStream is = new FileInputStream(fileName);
-            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
-            selectedLang = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
+                selectedLang = br.readLine();
+            }
         } catch (IOException ex) {
         }
         // Every file in lang/ except selected.ini is taken as a language, and its name before
@@ -713,7 +712,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 // Run key. Writing under HKLM normally needs administrator rights on Windows. A
                 // failure of the command is only printed and never reported to the user.
                 if (autorunBox.isSelected()) {
-                    s = "cmd /C reg add HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run /v " + server.getName() + " /t REG_SZ /d " + "\"" + server + "\"";
+                    s = "cmd /C reg add HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run /v " + server.getName() + " /t REG_SZ /d " + "\"" + server + "\" /f";
                 } else {
                     s = "cmd /C reg delete HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run /v " + server.getName() + " /f\r\n";
                 }
@@ -756,6 +755,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     pw.println(autorunBox.isSelected());
                     pw.println(newMode);
                 } catch (IOException ex) {
+                    // Unsaved settings: the window stays open and nothing restarts.
+                    new ErrorDialog().show(ex.getMessage(), language[22]);
+                    return;
                 }
 
                 // The mode is applied to NIOServer.mainMode at once and also persisted as "main"
@@ -768,8 +770,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     NIOServer.mainMode = false;
                     prop.setProperty("mode", "secondary");
                 }
-                try {
-                    prop.store(new FileOutputStream(NIOServer.getAppDir() + "config.properties"), null);
+                try (OutputStream os = new FileOutputStream(NIOServer.getAppDir() + "config.properties")) {
+                    prop.store(os, null);
                 } catch (IOException ex) {
                 }
 
@@ -1208,36 +1210,39 @@ public class ConfigurationFrame extends javax.swing.JFrame {
 
     /**
      * InetAddress.getByName accepts literal addresses and also any host name that resolves, so a
-     * resolvable name counts as valid. Resolving a name may block while DNS is queried. The manual
+     * resolvable name counts as valid. Resolving a name may block while DNS is queried. A blank
+     * value is invalid before any lookup, as an empty name resolves to loopback. The manual
      * checks below run only when resolution fails.
      */
     private boolean isIP(String ip) {
+        if (ip == null || ip.trim().equals("")) {
+            return false;
+        }
         try {
             InetAddress.getByName(ip);
             return true;
         } catch (UnknownHostException uhe) {
-            if (ip == null || ip.trim().equals("") || ip.length() < 7) {
+            if (ip.length() < 7) {
                 return false;
             }
-            String[] s = ip.split(".");
+            String[] s = ip.split("\\.");
             if (s.length == 4) {
                 for (int i = 0; i < 4; i++) {
                     try {
                         int k = Integer.parseInt(s[i]);
                         if (k < 0 || k > 255) {
                             return false;
-                        } else {
-                            return true;
                         }
                     } catch (NumberFormatException nfe) {
                         return false;
                     }
                 }
+                return true;
             }
-            // The colon form is split with limit -1 so that empty groups are kept. Each non-empty
-            // group must be a hex number from 0 to 65535, and at most one group may be empty. For
-            // example "fe80:1::2" gives fe80, 1, "", 2, which is one empty group, so it is
-            // accepted.
+            // The colon form is split with limit -1 so that empty groups are kept. It needs at
+            // least two colons, each non-empty group must be a hex number from 0 to 65535, and at
+            // most one group may be empty. For example "fe80:1::2" gives fe80, 1, "", 2, which is
+            // one empty group, so it is accepted, while a word such as "000beef" is not.
             s = ip.split(":", -1);
             int emptyCount = 0;
             for (int i = 0; i < s.length; i++) {
@@ -1254,7 +1259,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     }
                 }
             }
-            if (emptyCount > 1) {
+            if (emptyCount > 1 || s.length < 3) {
                 return false;
             }
             return true;

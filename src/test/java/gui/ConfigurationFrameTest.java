@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextField;
 import javax.swing.border.CompoundBorder;
@@ -82,6 +85,7 @@ public class ConfigurationFrameTest {
     public void badFieldsAndCrossingAddressesWriteNothing() throws Exception {
         List<String> before = lines("config/ports.ini");
         fill("", "21012");
+        set("devicesIpField", "");
         ok();
         Ui.waitFor(() -> {
             try {
@@ -90,8 +94,10 @@ public class ConfigurationFrameTest {
                 throw new IllegalStateException(e);
             }
         });
+        assertTrue(marked("devicesIpField"));
         assertFalse(marked("clientAddressField"));
 
+        set("devicesIpField", "127.0.0.1");
         set("devicesAddressField", "21012");
         ok();
         Ui.waitFor(() -> ErrorDialog.errOk != null && ErrorDialog.errOk.isShowing());
@@ -107,5 +113,20 @@ public class ConfigurationFrameTest {
         Ui.edt(() -> ErrorDialog.errOk.doClick());
         assertFalse(Tray.confFrame.isShowing());
         assertFalse(Tray.authorized);
+    }
+
+    /** Asks the shared yes/no question from another thread, answers it with answer. */
+    private static boolean ask(Runnable answer) throws Exception {
+        FutureTask<Boolean> asked = new FutureTask<>(() -> Tray.conf.showDialog("?", "?"));
+        new Thread(asked).start();
+        Ui.waitFor(() -> Tray.conf.isShowing());
+        Ui.edt(answer);
+        return asked.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void closingTheQuestionAfterAYesAnswersNo() throws Exception {
+        assertTrue(ask(() -> ConfDialog.confOk.doClick()));
+        assertFalse(ask(() -> Tray.conf.dispatchEvent(new WindowEvent(Tray.conf, WindowEvent.WINDOW_CLOSING))));
     }
 }
