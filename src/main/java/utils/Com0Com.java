@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 /**
@@ -33,13 +34,13 @@ public class Com0Com {
 
     public static String install(int comA, int comB) throws IOException {
         // Pairs the two given port numbers as one virtual link, with dcd=ropen on both ends.
-        return execute("--silent install portName=COM" + comA + ",dcd=ropen portName=COM" + comB + ",dcd=ropen");
+        return execute("--silent", "install", "portName=COM" + comA + ",dcd=ropen", "portName=COM" + comB + ",dcd=ropen");
     }
 
     //setupc   --silent remove 22
 
     public static String remove(int com) throws IOException {
-        return execute("--silent remove " + com);
+        return execute("--silent", "remove", "" + com);
     }
     //setupc    list
 
@@ -47,17 +48,19 @@ public class Com0Com {
         return execute("list");
     }
 
-    //    для исполнения команд setup
-    private static String execute(String command) throws IOException {
+    //    для исполнения команд setup; each option goes to the tool as an argument of its own
+    private static String execute(String... command) throws IOException {
         ProcessBuilder pb;
         // The setupc path is relative, so it resolves against the process working directory, and
         // NIOServer.serv64 picks the 32- or 64-bit tool.
         if (NIOServer.serv64) {
-            pb = new ProcessBuilder("com0com64/setupc.exe", command);
+            pb = new ProcessBuilder("com0com64/setupc.exe");
         } else {
-            pb = new ProcessBuilder("com0com32/setupc.exe", command);
+            pb = new ProcessBuilder("com0com32/setupc.exe");
         }
+        pb.command().addAll(Arrays.asList(command));
         Process process = pb.start();
+        process.getOutputStream().close();
         InputStream is = process.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         char[] buffer = new char[10000];
@@ -67,8 +70,10 @@ public class Com0Com {
         } catch (InterruptedException ex) {
         }
         // A single read is made, so at most 10000 characters of output are returned and anything
-        // after that first read is dropped; no output gives null.
+        // after that first read is dropped; no output gives null. The streams are closed then.
         int count = br.read(buffer);
+        br.close();
+        process.getErrorStream().close();
         if (count < 1) {
             return null;
         }

@@ -59,7 +59,8 @@ public class ComDeviceTest {
             p.setInt(3, 111);
             p.execute();
         }
-        new ProcessBuilder("com0com64/setupc.exe", "--silent install portName=COM120,dcd=ropen portName=COM121,dcd=ropen")
+        new ProcessBuilder("com0com64/setupc.exe", "--silent", "install", "portName=COM120,dcd=ropen",
+                "portName=COM121,dcd=ropen")
                 .start().waitFor();
         WorkDir.write("config/ipport.ini", "127.0.0.1", "127.0.0.1", "24100", "24199", "100");
         Program.start("127.0.0.1", 24001, "127.0.0.1", 24002, "", 0, "", 1);
