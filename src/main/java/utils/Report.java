@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.channels.SocketChannel;
 import java.sql.Connection;
@@ -101,7 +101,9 @@ public class Report { //connect should be called before using any of functions
             prep.execute();
         } finally {
             try {
-                prep.close();
+                if (prep != null) {
+                    prep.close();
+                }
             } catch (SQLException e) {
                 NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
             } catch (NullPointerException e) {
@@ -296,7 +298,7 @@ public class Report { //connect should be called before using any of functions
 
     /**
      * Layout is reports\gprs\<month>\<imei>.log. The imei is the file name before ".log", and
-     * files with other endings are skipped. Files are read in 1024-byte chunks.
+     * files with other endings are skipped. Files are read as UTF-8 in 1024-character chunks.
      */
     private static void importGPRSReportToDB() throws SQLException, FileNotFoundException, IOException {
         File file = new File("reports/gprs/");
@@ -309,9 +311,9 @@ public class Report { //connect should be called before using any of functions
         }
         File month, im;
         String[] entries, params;
-        InputStream input;
+        InputStreamReader input;
         PreparedStatement prep = cn.prepareStatement("insert into gprs (conndate, imei, signal, balance, sim, disdate, traffic) values (?, ?, ?, ?, ?, ?, ?);");
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         String realImei, begin, piece;
         for (String date : dates) {
             month = new File(file.getPath() + "/" + date);
@@ -326,36 +328,40 @@ public class Report { //connect should be called before using any of functions
                 im = new File(month.getPath() + "/" + imei);
                 realImei = imei.substring(0, imei.indexOf(".log"));
                 begin = "";
-                input = new FileInputStream(im);
+                input = new InputStreamReader(new FileInputStream(im), "UTF-8");
                 do {
                     try {
                         int read = input.read(buffer);
-                        piece = new String(buffer, 0, read, "UTF-8");
+                        if (read < 0) {
+                            break;
+                        }
+                        piece = new String(buffer, 0, read);
                         if (!begin.isEmpty()) {
                             piece = begin + piece;
                         }
-                        // Carries the text after the last newline into the next chunk. begin keeps
+                        // Carries the text after the last newline (all of a chunk without one) into
+                        // the next chunk; the last chunk of the file is taken whole. begin keeps
                         // that newline, so the joined piece starts with "\n" and its first split
-                        // entry is empty; those entries are skipped. Text after the file's final
-                        // newline is never imported. A parse error abandons the rest of the chunk,
-                        // not only the bad line.
-                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                        piece = piece.substring(0, piece.lastIndexOf("\n"));
+                        // entry is empty; those entries are skipped. A parse error abandons the
+                        // rest of the chunk, not only the bad line.
+                        int cut = input.ready() ? Math.max(piece.lastIndexOf("\n"), 0) : piece.length();
+                        begin = piece.substring(cut, piece.length());
+                        piece = piece.substring(0, cut);
                         entries = piece.split("\n");
                         for (String c : entries) {
                             if (c.isEmpty()) {
                                 continue;
                             }
                             params = c.split(";", -1);
-                            // 6 fields: signal;balance;conndate;-;disdate;traffic, where index 3
-                            // is not read. 4 fields: signal;balance;conndate;sim, with sim "0"
-                            // stored as true. 2 fields: a disconnection-only line with a NULL
-                            // conndate. Lines with any other count are ignored.
+                            // 6 fields: signal;balance;conndate;sim;disdate;traffic. 4 fields:
+                            // signal;balance;conndate;sim, with sim "0" stored as true. 2 fields:
+                            // disdate;traffic, a disconnection-only line with a NULL conndate and
+                            // signal. Lines with any other count are ignored.
                             if (params.length == 6) {
                                 prep.setLong(1, dt.parse(params[2]).getTime());
                                 prep.setString(2, realImei);
                                 prep.setInt(3, Integer.parseInt(params[0]));
-                                prep.setBoolean(5, params[1].equals("0"));
+                                prep.setBoolean(5, params[3].equals("0"));
                                 if (!params[1].isEmpty()) {
                                     prep.setDouble(4, Double.parseDouble(params[1]));
                                 } else {
@@ -367,7 +373,7 @@ public class Report { //connect should be called before using any of functions
                             } else if (params.length == 2) {
                                 prep.setNull(1, Types.INTEGER);
                                 prep.setString(2, realImei);
-                                prep.setInt(3, Integer.parseInt(params[0]));
+                                prep.setNull(3, Types.INTEGER);
                                 prep.setNull(4, Types.FLOAT);
                                 prep.setNull(5, Types.BOOLEAN);
                                 prep.setLong(6, dt.parse(params[0]).getTime());
@@ -389,13 +395,16 @@ public class Report { //connect should be called before using any of functions
                             }
                         }
                     } catch (SQLException | ParseException | NumberFormatException e) {
+                        NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
                     }
-                } while (input.available() > 0);
+                } while (input.ready());
+                input.close();
             }
         }
         // A single batch covers every month and imei file. Nothing is written if an exception
         // escapes before this line.
         prep.executeBatch();
+        prep.close();
     }
 
     /**
@@ -450,9 +459,9 @@ public class Report { //connect should be called before using any of functions
             return;
         }
         File date;
-        InputStream input;
+        InputStreamReader input;
         int read;//length
-        byte[] buffer = new byte[1024];//piece
+        char[] buffer = new char[1024];//piece
         String piece, begin;//piece and incomplete entry
         String params[], entries[];
         String prevImei;
@@ -469,7 +478,7 @@ public class Report { //connect should be called before using any of functions
                 }
                 date = new File(file.getPath() + "/" + f);
                 begin = "";
-                input = new FileInputStream(date);
+                input = new InputStreamReader(new FileInputStream(date), "UTF-8");
                 // The pair state is reset per file, so a blank-date row at the start of a file
                 // gets date 0 and an empty imei.
                 prevDate = 0;
@@ -477,12 +486,18 @@ public class Report { //connect should be called before using any of functions
                 do {
                     try {
                         read = input.read(buffer);
-                        piece = new String(buffer, 0, read, "UTF-8");
+                        if (read < 0) {
+                            break;
+                        }
+                        piece = new String(buffer, 0, read);
                         if (!begin.isEmpty()) {
                             piece = begin + piece;
                         }
-                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                        piece = piece.substring(0, piece.lastIndexOf("\n"));
+                        // As in importGPRSReportToDB: the tail after the last newline goes to the
+                        // next chunk, and the file's last chunk is taken whole.
+                        int cut = input.ready() ? Math.max(piece.lastIndexOf("\n"), 0) : piece.length();
+                        begin = piece.substring(cut, piece.length());
+                        piece = piece.substring(0, cut);
                         entries = piece.split("\n");
                         for (String c : entries) {
                             params = c.split(";", -1);
@@ -535,11 +550,13 @@ public class Report { //connect should be called before using any of functions
                     } catch (SQLException | ParseException | NumberFormatException e) {
                         e.printStackTrace();
                     }
-                } while (input.available() > 0);
+                } while (input.ready());
+                input.close();
                 // Runs once per file, so rows already batched from earlier files are written even
                 // if a later file fails.
                 prep.executeBatch();
             }
+            prep.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -575,9 +592,9 @@ public class Report { //connect should be called before using any of functions
             return;
         }
         File date;
-        InputStream input;
+        InputStreamReader input;
         int read;//length
-        byte[] buffer = new byte[1024];//piece
+        char[] buffer = new char[1024];//piece
         String piece, begin;//piece and incomplete entry
         String params[], entries[];
 
@@ -604,16 +621,22 @@ public class Report { //connect should be called before using any of functions
             }
             date = new File(file.getPath() + "/" + f);
             begin = "";
-            input = new FileInputStream(date);
+            input = new InputStreamReader(new FileInputStream(date), "UTF-8");
             do {
                 try {
                     read = input.read(buffer);
-                    piece = new String(buffer, 0, read, "UTF-8");
+                    if (read < 0) {
+                        break;
+                    }
+                    piece = new String(buffer, 0, read);
                     if (!begin.isEmpty()) {
                         piece = begin + piece;
                     }
-                    begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                    piece = piece.substring(0, piece.lastIndexOf("\n"));
+                    // As in importGPRSReportToDB: the tail after the last newline goes to the next
+                    // chunk, and the file's last chunk is taken whole.
+                    int cut = input.ready() ? Math.max(piece.lastIndexOf("\n"), 0) : piece.length();
+                    begin = piece.substring(cut, piece.length());
+                    piece = piece.substring(0, cut);
                     entries = piece.split("\n");
                     for (String c : entries) {
                         params = c.split(";", -1);
@@ -628,9 +651,11 @@ public class Report { //connect should be called before using any of functions
                 } catch (SQLException | ParseException | NumberFormatException e) {
                     e.printStackTrace();
                 }
-            } while (input.available() > 0);
+            } while (input.ready());
+            input.close();
         }
         prep.executeBatch();
+        prep.close();
     }
 
     public static void addCallEntry(Device dev, int result) throws IOException, SQLException {
@@ -763,16 +788,16 @@ public class Report { //connect should be called before using any of functions
                         boolean beginNull = rs.getInt("signal") == 0;
                         boolean endNull = rs.getInt("disdate") == 0;
                         int signal = rs.getInt("signal");
-                        boolean nullSignal = rs.wasNull();
                         int firm = rs.getInt("firmware");
                         boolean nullFirm = rs.wasNull();
                         int rev = rs.getInt("revision");
                         boolean nullRev = rs.wasNull();
                         float balance = rs.getFloat("balance");
+                        boolean nullBalance = rs.wasNull();
                         os.write((
                                 "\n"
                                 + (beginNull ? "" : signal) + ";"
-                                + (beginNull ? "" : (nullSignal ? "" : balance)) + ";"
+                                + (beginNull ? "" : (nullBalance ? "" : balance)) + ";"
                                 + (beginNull ? "" : dt.format(rs.getLong("conndate"))) + ";"
                                 + (beginNull ? "" : ((rs.getBoolean("sim")) ? "1" : "2")) + ";"
                                 + (beginNull ? "" : (nullFirm ? "" : firm)) + ";"
