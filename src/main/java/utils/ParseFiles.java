@@ -148,12 +148,13 @@ public class ParseFiles {
 
     public static void setDeliverySettings(LinkedList<String> set) {
         String fileName = NIOServer.getAppDir() + "config/delivery.ini";
-        // Replaces the whole file with the given lines; write errors are ignored.
+        // Replaces the whole file with the given lines; a file that cannot be written is logged.
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"))) {
             for (String s : set) {
                 pw.println(s);
             }
         } catch (IOException ex) {
+            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
         }
     }
 }

@@ -1,6 +1,8 @@
 package utils;
 
 import channelserver.DeviceFactory;
+import channelserver.Ex;
+import channelserver.NIOServer;
 
 import com.googlecode.ipv6.IPv6Address;
 import com.googlecode.ipv6.IPv6AddressRange;
@@ -8,6 +10,7 @@ import com.googlecode.ipv6.IPv6AddressRange;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.logging.Level;
 
 /**
  * подбираем адрес посвободней в ПРАВИЛАХ
@@ -40,14 +43,15 @@ public class SetAddress {
                         }
                     }
                 }
-//                        ищем свободный
-                for (int i = port1; i < port2; i++) {
+//                        ищем свободный (port2 is the last port of the range, so it counts too)
+                for (int i = port1; i <= port2; i++) {
                     if (!ports.contains(i)) {
                         return i;
                     }
                 }
 
             } catch (SQLException e) {
+                NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
             }
             // 0 means no free port, so a range starting at 0 can never hand out port 0.
             return 0;

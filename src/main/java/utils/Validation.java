@@ -51,8 +51,12 @@ public class Validation {
 
     public static boolean isIP(String ip) {
         try {
-            // getByName also accepts resolvable host names and may do a DNS lookup; null or an
-            // empty string resolves to loopback and returns true.
+            // Only text read as an IPv6 literal (an optional "[", hex digits, then a colon) goes to
+            // getByName, which then parses it and looks up no name; the rest, host names and the
+            // empty string among them, is checked by hand below.
+            if (ip == null || !ip.matches("\\[?[0-9a-fA-F]*:.*")) {
+                throw new UnknownHostException(ip);
+            }
             InetAddress.getByName(ip);
             return true;
         } catch (UnknownHostException e) {

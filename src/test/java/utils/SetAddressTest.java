@@ -33,7 +33,7 @@ public class SetAddressTest {
 
     @Test
     public void ipv4RangeSkipsBusyPortsAndEndsFull() throws Exception {
-        WorkDir.write("config/ipport.ini", "127.0.0.1", "127.0.0.2", "26011", "26013");
+        WorkDir.write("config/ipport.ini", "127.0.0.1", "127.0.0.2", "26011", "26012");
         addDevice("356000000000011", "127.0.0.1", 26011);
         assertEquals(Arrays.asList("127.0.0.1", 26012), SetAddress.getFreeIpAndPort());
         addDevice("356000000000012", "127.0.0.1", 26012);
@@ -45,7 +45,7 @@ public class SetAddressTest {
 
     @Test
     public void ipv6RangeGivesItsLastAddress() throws Exception {
-        WorkDir.write("config/ipport.ini", "::1", "::2", "26021", "26022");
+        WorkDir.write("config/ipport.ini", "::1", "::2", "26021", "26021");
         addDevice("356000000000021", "::1", 26021);
         assertEquals(Arrays.asList("::2", 26021), SetAddress.getFreeIpAndPort());
     }
