@@ -63,6 +63,7 @@ public class NIOAppServer implements Runnable {
                 try {
                     serverChannel.socket().bind(isa);
                 } catch (BindException ex) {
+                    serverChannel.close();
                     error++;
                     // only the first failed bind is reported to the user
                     if (error == 1) {
@@ -83,8 +84,13 @@ public class NIOAppServer implements Runnable {
         serverChannel.configureBlocking(false);
         InetSocketAddress isa = new InetSocketAddress(ipAndPort.substring(0, ipAndPort.lastIndexOf(":")), Integer.parseInt(ipAndPort.substring(ipAndPort.lastIndexOf(":") + 1, ipAndPort.length())));
         // Binds before registering, so a BindException leaves the channel unregistered and
-        // unrecorded.
-        serverChannel.socket().bind(isa);
+        // unrecorded, and closed.
+        try {
+            serverChannel.socket().bind(isa);
+        } catch (IOException ex) {
+            serverChannel.close();
+            throw ex;
+        }
         serverChannel.register(selector, SelectionKey.OP_ACCEPT);
         WorkerAppThread.addServerChannel(ipAndPort, serverChannel);
     }
@@ -146,6 +152,7 @@ public class NIOAppServer implements Runnable {
         readBuffer.flip();
         // -1 means the peer closed the connection.
         if (numRead == -1) {
+            pendingData.remove(socketChannel);
             try {
                 key.channel().close();
                 key.cancel();
@@ -164,13 +171,11 @@ public class NIOAppServer implements Runnable {
         if (socket == null) {
             return;
         }
-        List queue = pendingData.get(socket);
-        if (queue == null) {
-            queue = new ArrayList();
-        }
+        // One queue per channel, made once and locked on each call, as senders on several
+        // threads and the loop thread share it.
+        List queue = pendingData.computeIfAbsent(socket, s -> Collections.synchronizedList(new ArrayList()));
         queue.add(ByteBuffer.wrap(data));
 
-        pendingData.put(socket, queue);
         // Type 2 means "set interest ops". The loop thread applies it on its next pass.
         changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
 
@@ -181,7 +186,8 @@ public class NIOAppServer implements Runnable {
     private void write(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        List queue = pendingData.get(socketChannel);
+        // The queue may be gone: a channel that lost its client address is swept by AvoidMemoryLeaks.
+        List queue = pendingData.getOrDefault(socketChannel, Collections.emptyList());
 
         // A partial write leaves the buffer at the head of the queue, position kept, for the next
         // write.
@@ -206,7 +212,10 @@ public class NIOAppServer implements Runnable {
             queue.remove(0);
         }
 
-        key.interestOps(SelectionKey.OP_READ);
+        // After a partial write the key keeps write interest until the queue is drained.
+        if (queue.isEmpty()) {
+            key.interestOps(SelectionKey.OP_READ);
+        }
     }
 
     @Override
@@ -226,8 +235,9 @@ public class NIOAppServer implements Runnable {
                                 case 2:
                                     SelectionKey key = change.socket.keyFor(selector);
                                     // A channel with no key on this selector is closed and its
-                                    // request dropped.
+                                    // request and queue dropped.
                                     if (key == null) {
+                                        pendingData.remove(change.socket);
                                         try {
                                             change.socket.close();
                                         } catch (IOException ex) {

@@ -282,14 +282,11 @@ public class NIOServer implements Runnable {
             return;
         }
 
-        // Each channel has one FIFO queue of buffers. write() drains it from the head, so byte
-        // order on the wire follows the order of send() calls.
-        List queue = (List) pendingData.get(socket);
-        if (queue == null) {
-            queue = new ArrayList();
-        }
+        // Each channel has one FIFO queue of buffers, made once and locked on each call, as
+        // senders on several threads and the selector thread share it. write() drains it from the
+        // head, so byte order on the wire follows the order of send() calls.
+        List queue = pendingData.computeIfAbsent(socket, s -> Collections.synchronizedList(new ArrayList()));
         queue.add(ByteBuffer.wrap(data));
-        pendingData.put(socket, queue);
 
         // The change request is queued after the data so that the selector thread, which switches
         // this channel to OP_WRITE on its next pass, always finds its queue. The wakeup makes a
@@ -463,7 +460,8 @@ public class NIOServer implements Runnable {
     private void write(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        List queue = (List) pendingData.get(socketChannel);
+        // breakConnection on another thread may have dropped the queue before cancelling the key.
+        List queue = (List) pendingData.getOrDefault(socketChannel, Collections.emptyList());
 
         // Write until there's not more data ...
         while (!queue.isEmpty()) {
@@ -493,8 +491,11 @@ public class NIOServer implements Runnable {
             }
             queue.remove(0);
         }
-        // Switch back to waiting for data.
-        key.interestOps(SelectionKey.OP_READ);
+        // Switch back to waiting for data once the queue is drained. After a partial write the
+        // key keeps write interest, so the rest goes out as soon as the socket takes it.
+        if (queue.isEmpty()) {
+            key.interestOps(SelectionKey.OP_READ);
+        }
     }
 
     @Override

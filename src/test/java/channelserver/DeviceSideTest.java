@@ -128,6 +128,25 @@ public class DeviceSideTest {
         }
     }
 
+    /** Each way more than the sockets hold before the reader starts: the rest goes out as it reads. */
+    @Test
+    public void relayOfMoreThanTheSocketsHold() throws Exception {
+        DeviceFactory.addDevice(new Device(("imei=" + imei(40) + "~description=dev40~type=1~password=pass40~ip=" + IP
+                + "~port=25050").split("~")));
+        byte[] data = new byte[8 << 20];
+        try (Dev d = login(imei(40), "pass40", "DAT"); Socket app = new Socket(IP, 25050)) {
+            app.setSoTimeout(10000);
+            d.send(new String(WorkerThread.keepalive, "ISO-8859-1"));
+            Thread.sleep(300);
+            app.getOutputStream().write(data);
+            Thread.sleep(2000);
+            assertEquals(data.length, d.read(data.length).length);
+            d.s.getOutputStream().write(data);
+            Thread.sleep(2000);
+            assertEquals(data.length, app.getInputStream().readNBytes(data.length).length);
+        }
+    }
+
     @Test
     public void idleDeviceIsDropped() throws Exception {
         await("idle device dropped", 180000, () -> "0".equals(query("select state from devices where imei=?", imei(9))));
