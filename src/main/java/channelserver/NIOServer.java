@@ -755,18 +755,18 @@ public class NIOServer implements Runnable {
             new LicenseDialog(null, true).showDialog();
         }
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(NIOServer.getAppDir() + "config.properties")) {
             // If config.properties cannot be read, main mode is assumed and written back as the
-            // default. Any mode other than "secondary" means main.
-            prop.load(new FileInputStream(NIOServer.getAppDir() + "config.properties"));
-            if(prop.getProperty("mode").equals("secondary")){
+            // default. Any mode other than "secondary", or none, means main.
+            prop.load(in);
+            if("secondary".equals(prop.getProperty("mode"))){
                 mainMode=false;
             }
         } catch (IOException ex) {
             prop.setProperty("mode", "main");
             mainMode=true;
-            try {
-                prop.store(new FileOutputStream(NIOServer.getAppDir() + "config.properties"), null);
+            try (FileOutputStream out = new FileOutputStream(NIOServer.getAppDir() + "config.properties")) {
+                prop.store(out, null);
             } catch (IOException ex1) {
                 
             }
@@ -782,8 +782,8 @@ public class NIOServer implements Runnable {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
                 com = br.readLine();
                 // Only an exact "yes" on the first line enables COM ports. A missing com.ini is
-                // created with "yes".
-                if (com.equals("yes")) {
+                // created with "yes"; an empty one leaves them off.
+                if ("yes".equals(com)) {
                     useComs = true;
                 }
 
@@ -798,7 +798,7 @@ public class NIOServer implements Runnable {
             // read, serv64 defaults to true.
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config/64.ini"), "UTF-8"))) {
                 String s64 = br.readLine();
-                if (s64.equals("+")) {
+                if ("+".equals(s64)) {
                     serv64 = true;
                 } else {
                     serv64 = false;
@@ -820,7 +820,8 @@ public class NIOServer implements Runnable {
                     br = new BufferedReader(isr);
                     // Lines 1–6 of ports.ini are required: devices IP, devices port, client IP,
                     // client port, second devices IP, second port. Any failure, including a parse
-                    // error, waits one second and retries from the start.
+                    // error or a missing one of these lines, closes the file, waits one second and
+                    // retries from the start.
                     devicesIp = br.readLine().trim();
                     devices = Integer.parseInt(br.readLine().trim());
                     clientIp = br.readLine().trim();
@@ -833,7 +834,7 @@ public class NIOServer implements Runnable {
                         // means address "" and port 0.
                         csdIp = br.readLine().trim();
                         csdPort = Integer.parseInt(br.readLine().trim());
-                    } catch (IOException | NumberFormatException e) {
+                    } catch (IOException | NumberFormatException | NullPointerException e) {
                         csdIp = "";
                         csdPort = 0;
                     }
@@ -850,7 +851,13 @@ public class NIOServer implements Runnable {
                     isr.close();
                     is.close();
                     break;
-                } catch (IOException | InterruptedException | java.lang.NumberFormatException ex) {
+                } catch (IOException | InterruptedException | java.lang.NumberFormatException | NullPointerException ex) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
             String[] params = ParseFiles.getRules();

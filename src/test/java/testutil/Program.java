@@ -20,8 +20,14 @@ public class Program {
      */
     public static void start(String devicesIp, int devices, String clientIp, int client, String csdIp, int csdPort,
             String csdCom, int newMode) throws Exception {
-        WorkDir.write("config/ports.ini", devicesIp, "" + devices, clientIp, "" + client, "", "0", csdIp, "" + csdPort,
-                csdCom, "false", "" + newMode);
+        start(devicesIp, "" + devices, clientIp, "" + client, "", "0", csdIp, "" + csdPort, csdCom, "false", "" + newMode);
+    }
+
+    /** Starts on a config/ports.ini of these lines: devices ip, port, client ip, port, and so on. */
+    public static void start(String... portsIni) throws Exception {
+        WorkDir.write("config/ports.ini", portsIni);
+        String devicesIp = portsIni[0], clientIp = portsIni[2];
+        int devices = Integer.parseInt(portsIni[1]), client = Integer.parseInt(portsIni[3]);
         Thread main = new Thread(() -> NIOServer.main(new String[0]));
         main.setDaemon(true);
         main.start();
