@@ -282,14 +282,11 @@ public class NIOServer implements Runnable {
             return;
         }
 
-        // Each channel has one FIFO queue of buffers. write() drains it from the head, so byte
-        // order on the wire follows the order of send() calls.
-        List queue = (List) pendingData.get(socket);
-        if (queue == null) {
-            queue = new ArrayList();
-        }
+        // Each channel has one FIFO queue of buffers, made once and locked on each call, as
+        // senders on several threads and the selector thread share it. write() drains it from the
+        // head, so byte order on the wire follows the order of send() calls.
+        List queue = pendingData.computeIfAbsent(socket, s -> Collections.synchronizedList(new ArrayList()));
         queue.add(ByteBuffer.wrap(data));
-        pendingData.put(socket, queue);
 
         // The change request is queued after the data so that the selector thread, which switches
         // this channel to OP_WRITE on its next pass, always finds its queue. The wakeup makes a
@@ -463,7 +460,8 @@ public class NIOServer implements Runnable {
     private void write(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        List queue = (List) pendingData.get(socketChannel);
+        // breakConnection on another thread may have dropped the queue before cancelling the key.
+        List queue = (List) pendingData.getOrDefault(socketChannel, Collections.emptyList());
 
         // Write until there's not more data ...
         while (!queue.isEmpty()) {
@@ -493,8 +491,11 @@ public class NIOServer implements Runnable {
             }
             queue.remove(0);
         }
-        // Switch back to waiting for data.
-        key.interestOps(SelectionKey.OP_READ);
+        // Switch back to waiting for data once the queue is drained. After a partial write the
+        // key keeps write interest, so the rest goes out as soon as the socket takes it.
+        if (queue.isEmpty()) {
+            key.interestOps(SelectionKey.OP_READ);
+        }
     }
 
     @Override
@@ -754,18 +755,18 @@ public class NIOServer implements Runnable {
             new LicenseDialog(null, true).showDialog();
         }
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(NIOServer.getAppDir() + "config.properties")) {
             // If config.properties cannot be read, main mode is assumed and written back as the
-            // default. Any mode other than "secondary" means main.
-            prop.load(new FileInputStream(NIOServer.getAppDir() + "config.properties"));
-            if(prop.getProperty("mode").equals("secondary")){
+            // default. Any mode other than "secondary", or none, means main.
+            prop.load(in);
+            if("secondary".equals(prop.getProperty("mode"))){
                 mainMode=false;
             }
         } catch (IOException ex) {
             prop.setProperty("mode", "main");
             mainMode=true;
-            try {
-                prop.store(new FileOutputStream(NIOServer.getAppDir() + "config.properties"), null);
+            try (FileOutputStream out = new FileOutputStream(NIOServer.getAppDir() + "config.properties")) {
+                prop.store(out, null);
             } catch (IOException ex1) {
                 
             }
@@ -781,8 +782,8 @@ public class NIOServer implements Runnable {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
                 com = br.readLine();
                 // Only an exact "yes" on the first line enables COM ports. A missing com.ini is
-                // created with "yes".
-                if (com.equals("yes")) {
+                // created with "yes"; an empty one leaves them off.
+                if ("yes".equals(com)) {
                     useComs = true;
                 }
 
@@ -797,7 +798,7 @@ public class NIOServer implements Runnable {
             // read, serv64 defaults to true.
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("config/64.ini"), "UTF-8"))) {
                 String s64 = br.readLine();
-                if (s64.equals("+")) {
+                if ("+".equals(s64)) {
                     serv64 = true;
                 } else {
                     serv64 = false;
@@ -819,7 +820,8 @@ public class NIOServer implements Runnable {
                     br = new BufferedReader(isr);
                     // Lines 1–6 of ports.ini are required: devices IP, devices port, client IP,
                     // client port, second devices IP, second port. Any failure, including a parse
-                    // error, waits one second and retries from the start.
+                    // error or a missing one of these lines, closes the file, waits one second and
+                    // retries from the start.
                     devicesIp = br.readLine().trim();
                     devices = Integer.parseInt(br.readLine().trim());
                     clientIp = br.readLine().trim();
@@ -832,7 +834,7 @@ public class NIOServer implements Runnable {
                         // means address "" and port 0.
                         csdIp = br.readLine().trim();
                         csdPort = Integer.parseInt(br.readLine().trim());
-                    } catch (IOException | NumberFormatException e) {
+                    } catch (IOException | NumberFormatException | NullPointerException e) {
                         csdIp = "";
                         csdPort = 0;
                     }
@@ -849,7 +851,13 @@ public class NIOServer implements Runnable {
                     isr.close();
                     is.close();
                     break;
-                } catch (IOException | InterruptedException | java.lang.NumberFormatException ex) {
+                } catch (IOException | InterruptedException | java.lang.NumberFormatException | NullPointerException ex) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
             String[] params = ParseFiles.getRules();
