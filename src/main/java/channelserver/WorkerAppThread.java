@@ -83,7 +83,7 @@ public class WorkerAppThread implements Runnable {
             try {
                 dataEvent = queueEvent.take();
             } catch (InterruptedException ex) {
-                
+                continue;
             }
             // Only messages from channels registered in clientChannels are forwarded.
             String ipAndPort = getIpAndPort(dataEvent.socket);

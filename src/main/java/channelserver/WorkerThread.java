@@ -252,7 +252,7 @@ public class WorkerThread implements Runnable {
             try{
                 dataEvent = queueEvent.take();
             } catch (InterruptedException ex) {
-                
+                continue;
             }
             switch (dataEvent.getType()) {
                 case AUTHENTICATION:
@@ -268,6 +268,10 @@ public class WorkerThread implements Runnable {
                     break;
                 case ATMSETTINGS:
                     imei = NIOServer.imeiOnline.get(dataEvent.socket);
+                    if(imei == null) {
+                        NIOServer.breakConnection(null, dataEvent.socket);
+                        break;
+                    }
                     processATMSettings(dataEvent, imei);
                     break;
                 case DATA:
@@ -309,7 +313,7 @@ public class WorkerThread implements Runnable {
 
             Device device;
             try {
-                device = DeviceFactory.getDevice(""+imei);
+                device = DeviceFactory.getDevice(im);
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 closeSocketChannel(dataEvent.socket);
@@ -506,6 +510,7 @@ public class WorkerThread implements Runnable {
                             } catch (SQLException ex) {
                                 ex.printStackTrace();
                                 closeSocketChannel(dataEvent.socket);
+                                return;
                             }
                         }else{
                             time+=",MOD=DAT,\r";
@@ -542,6 +547,7 @@ public class WorkerThread implements Runnable {
                         } catch (SQLException ex) {
                             ex.printStackTrace();
                             closeSocketChannel(dataEvent.socket);
+                            return;
                         }
                         
                         
@@ -650,32 +656,32 @@ public class WorkerThread implements Runnable {
                         prog = false;
                     }
                 }
-                FirmUpdate fu = updateFirmware.get("" + imei);
+                FirmUpdate fu = updateFirmware.get(im);
                 if(new Date().getTime() - fu.queued > remoteLifeTime){
                     NIOServer.out("imei: " + imei + " fu.queued>remoteLifeTime");
                     mode+="DAT,\r";
                     RemoteSettings.servicePass.remove(im);
                     updateFirmware.remove(im);
                 }else{
-                    NIOServer.out("imei: " + imei + " attempts " + FirmUpdate.attempts.get("" + imei)+". prog: "+prog);
-                    if(FirmUpdate.attempts.get("" + imei)==SingleService.ATTEMPTSUNKNOWN){
+                    NIOServer.out("imei: " + imei + " attempts " + FirmUpdate.attempts.get(im)+". prog: "+prog);
+                    if(FirmUpdate.attempts.get(im)==SingleService.ATTEMPTSUNKNOWN){
                         if(prog){
-                            FirmUpdate.attempts.put(""+imei, 0);
+                            FirmUpdate.attempts.put(im, 0);
                         }else{
-                            FirmUpdate.attempts.put("" + imei, 1);
+                            FirmUpdate.attempts.put(im, 1);
                         }
                     }else{
-                        FirmUpdate.attempts.put("" + imei, FirmUpdate.attempts.get("" + imei)+1);
+                        FirmUpdate.attempts.put(im, FirmUpdate.attempts.get(im)+1);
                     }
-                    if(FirmUpdate.attempts.get(""+imei)>NIOServer.maxRemAttempts){
+                    if(FirmUpdate.attempts.get(im)>NIOServer.maxRemAttempts){
                         NIOServer.manageRemoteUpdateErrorOccured(im, false);
                         
                         mode+="DAT,\r";
                     }else{                    
                     
                     
-                        updateFirmware.put(""+imei, fu);
-                        mode+="FRM,PSW="+FirmUpdate.servicePass.get(""+imei)+",PAG=0000,\r";
+                        updateFirmware.put(im, fu);
+                        mode+="FRM,PSW="+FirmUpdate.servicePass.get(im)+",PAG=0000,\r";
                     }
                 }
             }else{
@@ -699,7 +705,7 @@ public class WorkerThread implements Runnable {
                         }
                     }
                 }else{
-                    if(atmSettings.containsKey("" + imei)){
+                    if(atmSettings.containsKey(im)){
                         NIOServer.out("atmSettings contains imei " + im);
                         RemoteSettingsATM rem = atmSettings.get(im);
                         if(new Date().getTime() - rem.queued > remoteLifeTime){
@@ -744,7 +750,9 @@ public class WorkerThread implements Runnable {
                 updateFirmware.remove(imei);
                 try {
                     Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),5);
-                } catch (IOException | SQLException e) {}
+                } catch (IOException | SQLException e) {
+                    NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(e)});
+                }
                 NIOServer.breakConnection(imei);
                 if(updateFirmware.isEmpty())
                     ServiceThread.updReportReady();
@@ -988,7 +996,9 @@ public class WorkerThread implements Runnable {
         Device dev = new Device(params.split("~",-1));
         dev.setPassword(pass);
         dev.setTC65(ServiceThread.newTypes.get(imei).equals(TC65));
-        DeviceFactory.addDevice(dev);
+        if(!DeviceFactory.addDevice(dev)){
+            throw new SQLException("device " + imei + " not added");
+        }
         ServiceThread.newDevices.remove(imei);
         ServiceThread.newTypes.remove(imei);
         
@@ -1094,7 +1104,7 @@ public class WorkerThread implements Runnable {
                             WorkerThread.deviceApproved(ent.getValue(),"",ServiceThread.newDevices.get(ent.getValue()));
                             Report.addDeviceReportEntry(0, DeviceFactory.getDevice(ent.getValue()));
                         } catch (SQLException ex) {
-                            
+                            NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(ex)});
                         }
                     }
                 }

@@ -213,6 +213,33 @@ public class DeviceSideTest {
         assertTrue(WorkerThread.updateFirmware.isEmpty());
     }
 
+    @Test
+    public void firmwareUpdateOfAnImeiWithLeadingZero() throws Exception {
+        String im = "0" + imei(61).substring(1);
+        DeviceFactory.addDevice(new Device(("imei=" + im + "~type=1~password=pass61~ip=" + IP + "~port=25061").split("~")));
+        queueFirmware(im, "svc61", new byte[10]);
+        try (Dev d = login(im, "pass61", "FRM,PSW=svc61,PAG=0000")) {
+            d.send("PASSWRONG");
+            assertTrue(d.closed());
+        } finally {
+            WorkerThread.deleteRemoteEntries(im);
+        }
+        awaitResult("firm", im, "5");
+    }
+
+    @Test
+    public void newDeviceWithNoFreeAddressIsDropped() throws Exception {
+        WorkDir.write("config/ipport.ini", IP, IP, "25100", "25100", "16");
+        WorkerThread.newMode = WorkerThread.AUTOADD;
+        try (Dev d = new Dev(line(imei(62), "pass62"))) {
+            assertTrue(new String(d.read(24)).endsWith(",MOD=DAT,\r"));
+            assertTrue(d.closed());
+        } finally {
+            WorkerThread.newMode = WorkerThread.NOADD;
+            WorkDir.write("config/ipport.ini", IP, IP, "25100", "25199", "16");
+        }
+    }
+
     // queued the way SingleService queues them
     static void queueTC65(String imei, String pass) {
         RemoteSettings.attempts.put(imei, 0);
