@@ -142,6 +142,7 @@ public class DeviceFactory {
 							ex.printStackTrace();
 						}
 					}
+					rs2.getStatement().close();
 				}
 			}
 			boolean needImport;
@@ -176,13 +177,20 @@ public class DeviceFactory {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			NIOServer.log(Level.INFO, "{0}", new Object[]{Ex.stack(ex)});
+			throw new SQLException(ex);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			stat.close();
 			stat2.close();
 			stat3.close();
 			stat4.close();
+			for (Statement r : rep) {
+				if (r != null) {
+					r.close();
+				}
+			}
 			if(prep != null) {
 				prep.close();
 			}
@@ -656,8 +664,22 @@ public class DeviceFactory {
 					newDevice.setIP(oldDevice.getIP());
 					newDevice.setPort(oldDevice.getPort());
 				}
+			} else if (oldDevice.getType() == 0) {
+				newDevice.setIP(oldDevice.getIP());
+				newDevice.setPort(oldDevice.getPort());
 			} else {
 				Integer[] freeComs = Com0Com.getFreePair();
+				if (freeComs == null) {
+					return false;
+				}
+				try {
+					Com0Com.install(freeComs[0], freeComs[1]);
+				} catch (IOException ex) {
+					NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
+					return false;
+				}
+				WorkerThread.startAppCOMThread(freeComs[0], freeComs[1],
+						WorkerThread.stopAppTCPThread(oldDevice.getIP() + ":" + oldDevice.getPort()));
 				newDevice.setIP(freeComs[0].toString());
 				newDevice.setPort(freeComs[1]);
 			}
@@ -1009,6 +1031,7 @@ public class DeviceFactory {
 			}
 		} catch (SQLException ex) {
 			NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
+			throw ex;
 		}
 	}
 
@@ -1086,7 +1109,7 @@ public class DeviceFactory {
 					Integer[] m = new Integer[3];
 					m[0] = Integer.parseInt(ports[i].substring(1, ports[i].indexOf(" PortName")));
 					m[1] = Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(',')));
-					m[2] = Integer.parseInt(ports[i + 1].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(',')));
+					m[2] = Integer.parseInt(ports[i + 1].substring(ports[i + 1].indexOf("=COM") + 4, ports[i + 1].indexOf(',')));
 					NIOServer.out("VCOM pair. number:" + m[0] + " 1st:" + m[1] + " 2nd:" + m[2]);
 					vcoms.add(m);
 				}
@@ -1147,7 +1170,7 @@ public class DeviceFactory {
 					Integer[] m = new Integer[3];
 					m[0] = Integer.parseInt(ports[i].substring(1, ports[i].indexOf(" PortName")));
 					m[1] = Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(',')));
-					m[2] = Integer.parseInt(ports[i + 1].substring(ports[i].indexOf("=COM") + 4, ports[i].indexOf(',')));
+					m[2] = Integer.parseInt(ports[i + 1].substring(ports[i + 1].indexOf("=COM") + 4, ports[i + 1].indexOf(',')));
 					NIOServer.out("VCOM pair. number:" + m[0] + " 1st:" + m[1] + " 2nd:" + m[2]);
 					vcoms.add(m);
 				}
@@ -1206,7 +1229,7 @@ public class DeviceFactory {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			try {
-				password  = new String(md.digest(password.getBytes()),"UTF-8");
+				password  = new String(md.digest(password.getBytes("UTF-8")),"UTF-8");
 			} catch (UnsupportedEncodingException ex) {
 				password  = new String(md.digest(password.getBytes()));
 			}
@@ -1232,11 +1255,14 @@ public class DeviceFactory {
 
 	public static boolean editUser(String name, String password, int access) {
 		String passInDB = getHashedPassword(name);
+		if(passInDB == null) {
+			return false;
+		}
 		if(!passInDB.equals(password)) {
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				try {
-					password  = new String(md.digest(password.getBytes()),"UTF-8");
+					password  = new String(md.digest(password.getBytes("UTF-8")),"UTF-8");
 				} catch (UnsupportedEncodingException ex) {
 					password  = new String(md.digest(password.getBytes()));
 				}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import enums.State;
 
+import java.sql.SQLException;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -23,6 +25,7 @@ public class DeviceFactoryTest {
         new NIOAppServer();
         assertTrue(DeviceFactory.checkUser("admin", "5492"));
         assertFalse(DeviceFactory.checkUser("admin", "5493"));
+        assertFalse(DeviceFactory.editUser("nobody", "pass1", 0));
 
         Device device = new Device("356000000000001", "127.0.0.1", "pump", 0, 26001, true, 0, true, "+70000000001",
                 "+70000000002", "", "", "secret", false, false, "", false, 0, "", "");
@@ -36,5 +39,11 @@ public class DeviceFactoryTest {
 
         DeviceFactory.removeDevice("356000000000001");
         assertNull(DeviceFactory.getDevice("356000000000001"));
+    }
+
+    @Test(expected = SQLException.class)
+    public void connectFailsOnAFileThatIsNoDatabase() throws Exception {
+        WorkDir.write("ChannelServer", "not a database");
+        DeviceFactory.connect();
     }
 }
