@@ -340,7 +340,7 @@ public class Device implements Serializable {
      */
     public boolean isEqual(Device dbDevice) {
         if (dbDevice.timetable.equals("-")) {
-            dbDevice.setTimetable("-");
+            dbDevice.setTimetable("");
         }
 
         if (dbDevice.phone2 == null) {

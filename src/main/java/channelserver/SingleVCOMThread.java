@@ -14,7 +14,6 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -141,9 +140,11 @@ public class SingleVCOMThread extends Thread {
                                 NIOServer.log(Level.WARNING, "{0}", new Object[] {Ex.stack(ex)});
                             }
                             if (!this.dataToApp.isEmpty()) {
-                                Iterator it = this.dataToApp.iterator();
-                                while (it.hasNext()) {
-                                    byte[] b = (byte[]) it.next();
+                                // Each entry is taken off the list (one synchronized call, so
+                                // addDataToApp may add meanwhile) before its one write attempt, so
+                                // a failed write is never retried.
+                                while (!this.dataToApp.isEmpty()) {
+                                    byte[] b = this.dataToApp.remove(0);
                                     NIOServer.out("single: writing to app com " + pair + " data " + new String(b));
                                     System.out.println("single: writing to app. com " + pair + " got data " + new String(b));
                                     try {
@@ -152,9 +153,6 @@ public class SingleVCOMThread extends Thread {
                                     } catch (IOException ex) {
                                         NIOServer.log(Level.WARNING, "{0}", new Object[] {Ex.stack(ex)});
                                     }
-                                    // Each entry is removed after one write attempt even when the
-                                    // write failed, so it is never retried.
-                                    it.remove();
                                 }
                             }
                             sleep(100);

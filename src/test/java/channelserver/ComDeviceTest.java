@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
@@ -100,6 +101,9 @@ public class ComDeviceTest {
         assertTrue(list, list.contains("=COM100,") && list.contains("=COM101,"));
         SingleVCOMThread bridge = WorkerThread.singleThreads.get("100@101");
         waitOpened("COM101");
+        // registered again: it keeps its pair
+        assertTrue(DeviceFactory.addDevice(new Device(new String[]{"imei=" + NEW, "type=0"})));
+        assertEquals("100", DeviceFactory.getDevice(NEW).getIP());
 
         DeviceFactory.removeDevices(NEW);
         list = Com0Com.getList();
@@ -108,6 +112,21 @@ public class ComDeviceTest {
         bridge.join(5000);
         assertFalse(bridge.isAlive());
         assertNull(WorkerThread.singleThreads.get("100@101"));
+    }
+
+    @Test
+    public void comDifferencesKeepAPairWhoseNumbersDifferInLength() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:ChannelServer")) {
+            c.createStatement().execute("insert into devices (imei, ip, port, type) values ('356000000000190', '9', 10, 0);");
+        }
+        try {
+            Com0Com.install(9, 10);
+            String pairs = new String(Files.readAllBytes(Paths.get("COM0COM.pairs")));
+            DeviceFactory.removeComDifferences();
+            assertEquals(pairs, new String(Files.readAllBytes(Paths.get("COM0COM.pairs"))));
+        } finally {
+            DeviceFactory.removeDevices("356000000000190");
+        }
     }
 
     @Test(timeout = 60000)
@@ -136,6 +155,23 @@ public class ComDeviceTest {
             assertEquals("to app", new String(got));
             app.write("to device".getBytes());
             assertEquals("to device", new String(in.readNBytes(9)));
+            // many pieces while the bridge writes the earlier ones
+            StringBuilder sent = new StringBuilder();
+            for (int i = 0; i < 300; i++) {
+                String piece = String.format("%04d", i);
+                device.getOutputStream().write(piece.getBytes());
+                sent.append(piece);
+                Thread.sleep(2);
+            }
+            InputStream end = new FileInputStream(app.getFD());
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            DeviceSideTest.await("all pieces at the application end", 20000, () -> {
+                while (end.available() > 0) {
+                    read.write(end.read());
+                }
+                return read.size() >= sent.length();
+            });
+            assertEquals(sent.toString(), read.toString());
         } finally {
             DeviceFactory.removeDevices(BRIDGED);
         }
