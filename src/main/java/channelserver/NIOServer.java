@@ -323,9 +323,9 @@ public class NIOServer implements Runnable {
         WorkerThread.tc65Settings.remove(imei);
         try {
             if (ondevice) {
-                Report.addSettingsEntry(DeviceFactory.getDevice(imei), 1);
+                Report.addSettingsEntry(DeviceFactory.getDevice(imei), Report.SETTINGS_ERROR);
             } else {
-                Report.addSettingsEntry(DeviceFactory.getDevice(imei), 2);
+                Report.addSettingsEntry(DeviceFactory.getDevice(imei), Report.SETTINGS_FAILED);
             }
         } catch (SQLException e) {
 
@@ -342,9 +342,9 @@ public class NIOServer implements Runnable {
         WorkerThread.atmSettings.remove(imei);
         try {
             if (ondevice) {
-                Report.addSettingsEntry(DeviceFactory.getDevice(imei), 1);
+                Report.addSettingsEntry(DeviceFactory.getDevice(imei), Report.SETTINGS_ERROR);
             } else {
-                Report.addSettingsEntry(DeviceFactory.getDevice(imei), 2);
+                Report.addSettingsEntry(DeviceFactory.getDevice(imei), Report.SETTINGS_FAILED);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -387,9 +387,9 @@ public class NIOServer implements Runnable {
         WorkerThread.updateFirmware.remove(imei);
         try {
             if (ondevice) {
-                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei), 4);
+                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei), Report.UPD_ERROR);
             } else {
-                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei), 3);
+                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei), Report.UPD_FAILED);
             }
         } catch (SQLException e) {
 

@@ -749,7 +749,7 @@ public class WorkerThread implements Runnable {
             case PASSWRONG:
                 updateFirmware.remove(imei);
                 try {
-                    Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),5);
+                    Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),Report.UPD_PASSERROR);
                 } catch (IOException | SQLException e) {
                     NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(e)});
                 }
@@ -760,7 +760,7 @@ public class WorkerThread implements Runnable {
             case UPDATEFINISHED:
                 NIOServer.breakConnection(imei);
                 try {
-                    Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),2);
+                    Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),Report.UPD_OK);
                 } catch (SQLException | IOException e) {
                     NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(e)});
                 }
@@ -785,7 +785,7 @@ public class WorkerThread implements Runnable {
                         }else{
                             NIOServer.breakConnection(imei);
                             try {
-                                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),4);
+                                Report.addUpdFirmEntry(DeviceFactory.getDevice(imei),Report.UPD_ERROR);
                             } catch (SQLException|IOException e) {}
                             updateFirmware.remove(imei);
                             if(updateFirmware.isEmpty())
@@ -816,7 +816,7 @@ public class WorkerThread implements Runnable {
                     tc65Settings.remove(imei);
                     NIOServer.breakConnection(imei);
                     try {
-                        Report.addSettingsEntry (DeviceFactory.getDevice(imei),3);
+                        Report.addSettingsEntry (DeviceFactory.getDevice(imei),Report.SETTINGS_PASSERROR);
                     } catch (IOException e) {}
                     if(tc65Settings.isEmpty())
                         ServiceThread.settingsReportReady();
@@ -826,7 +826,7 @@ public class WorkerThread implements Runnable {
                     NIOServer.breakConnection(imei);
                     RemoteSettings.servicePass.remove(imei);
                     try {
-                        Report.addSettingsEntry (DeviceFactory.getDevice(imei),0);
+                        Report.addSettingsEntry (DeviceFactory.getDevice(imei),Report.SETTINGS_OK);
                     } catch (IOException e) {}
                     if(tc65Settings.isEmpty())
                         ServiceThread.settingsReportReady();
@@ -856,7 +856,7 @@ public class WorkerThread implements Runnable {
             case PASSWRONG:
                 atmSettings.remove(imei);
                 try {
-                    Report.addSettingsEntry(DeviceFactory.getDevice(imei),3);
+                    Report.addSettingsEntry(DeviceFactory.getDevice(imei),Report.SETTINGS_PASSERROR);
                 } catch (SQLException|IOException e) {}
                 NIOServer.breakConnection(imei);
                 if(atmSettings.isEmpty())
@@ -865,7 +865,7 @@ public class WorkerThread implements Runnable {
             case UPDATEFINISHED:
                 NIOServer.breakConnection(imei);
                 try {
-                    Report.addSettingsEntry(DeviceFactory.getDevice(imei),0);
+                    Report.addSettingsEntry(DeviceFactory.getDevice(imei),Report.SETTINGS_OK);
                 } catch (SQLException | IOException e) {
                     NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(e)});
                 }
@@ -892,7 +892,7 @@ public class WorkerThread implements Runnable {
                         }else{
                             NIOServer.breakConnection(imei);
                             try {
-                                Report.addSettingsEntry (DeviceFactory.getDevice(imei),1);
+                                Report.addSettingsEntry (DeviceFactory.getDevice(imei),Report.SETTINGS_ERROR);
                             } catch (SQLException|IOException e) {}
                             atmSettings.remove(imei);
                             RemoteSettingsATM.servicePass.remove(imei);
@@ -1102,7 +1102,7 @@ public class WorkerThread implements Runnable {
                     if(allowedIms.contains(ent.getValue())){
                         try {
                             WorkerThread.deviceApproved(ent.getValue(),"",ServiceThread.newDevices.get(ent.getValue()));
-                            Report.addDeviceReportEntry(0, DeviceFactory.getDevice(ent.getValue()));
+                            Report.addDeviceReportEntry(Report.ADD, DeviceFactory.getDevice(ent.getValue()));
                         } catch (SQLException ex) {
                             NIOServer.log(Level.WARNING,"{0}",new Object[]{Ex.stack(ex)});
                         }

@@ -168,7 +168,7 @@ public class SingleService extends Thread {
                         DeviceFactory.addDevice(device);
                         device = DeviceFactory.getDevice(device.getImei());
                         ForeignService.addDevChanged(device);
-			Report.addDeviceReportEntry(0, device);
+			Report.addDeviceReportEntry(Report.ADD, device);
                         os.write(ServiceMessage.getOKResponse().serialize());
                         break; // REGISTERDEVICE
                     case UNREGISTERDEVICE:
@@ -177,7 +177,7 @@ public class SingleService extends Thread {
                         Device[] devs2 = DeviceFactory.getDevices(dims);
                         ForeignService.addDevGone(dims.split(";"));
                         DeviceFactory.removeDevices(dims);
-			Report.addDeviceReportEntries(1, devs2);
+			Report.addDeviceReportEntries(Report.DELETE, devs2);
                         break; //UNREGISTERDEVICE
                     case EDITDEVICE:
                         Device dev = Device.deserialize(sm.getData());
@@ -191,7 +191,7 @@ public class SingleService extends Thread {
                         else if((dev.getType() == 1) && (prev.getType() == 1))
                             if(!dev.getIP().equals(prev.getIP()) || !dev.getPort().equals(prev.getPort()))
                                 ForeignService.addDevChanged(dev);                         
-			Report.addDeviceReportEntry(2, prev, dev);
+			Report.addDeviceReportEntry(Report.EDIT, prev, dev);
                         os.write(ServiceMessage.getOKResponse().serialize());
                         if(!dev.getDelivery())
                             ModemThread.removeDevState(dev.getImei());
@@ -201,7 +201,7 @@ public class SingleService extends Thread {
                         prev = DeviceFactory.getDevice(parts[0]);
                         DeviceFactory.setOTAPandTimetable(parts[0], parts[1], parts[2], parts[3]);
                         Device cur = DeviceFactory.getDevice(parts[0]);
-			Report.addDeviceReportEntry(2, prev, cur);
+			Report.addDeviceReportEntry(Report.EDIT, prev, cur);
                         os.write(ServiceMessage.getOKResponse().serialize());
                         break; // SETOTAPTIMETABLE
                     case ADDDELETEREPORT:
@@ -253,7 +253,7 @@ public class SingleService extends Thread {
                         String[]  pars = data.split(";",-1);
                         imei = data.substring(0, data.indexOf(";"));
                         WorkerThread.deviceApproved(imei, pars);
-			Report.addDeviceReportEntry(0, DeviceFactory.getDevice(imei));
+			Report.addDeviceReportEntry(Report.ADD, DeviceFactory.getDevice(imei));
                         break; //ADDNEW
                     case REJECTNEW:
                         os.write(ServiceMessage.getOKResponse().serialize());

@@ -508,7 +508,7 @@ public class Report { //connect should be called before using any of functions
                                 secondEdit = params[0].trim().isEmpty();
                                 if (secondEdit) {
                                     prep.setLong(1, prevDate);
-                                    prep.setInt(2, 2);
+                                    prep.setInt(2, EDIT);
                                     prep.setString(3, prevImei);
                                 } else {
                                     prep.setLong(1, dt.parse(params[0].trim()).getTime());
@@ -522,11 +522,11 @@ public class Report { //connect should be called before using any of functions
                                         prep.setInt(2, Integer.parseInt(params[1]));
                                     } catch (NumberFormatException e) {
                                         if (params[1].equals(ConfigurationFrame.language[20])) {
-                                            prep.setInt(2, 2);
+                                            prep.setInt(2, EDIT);
                                         } else if (params[1].equals(ConfigurationFrame.language[19])) {
-                                            prep.setInt(2, 1);
+                                            prep.setInt(2, DELETE);
                                         } else if (params[1].equals(ConfigurationFrame.language[18])) {
-                                            prep.setInt(2, 0);
+                                            prep.setInt(2, ADD);
                                         } else {
                                             continue;
                                         }
@@ -569,16 +569,16 @@ public class Report { //connect should be called before using any of functions
     private static void importTypicReportToDB(int type) throws IOException, SQLException {
         File file;
         switch (type) {
-            case 0:
+            case TYPECALL:
                 file = new File("reports/remotecontrol/calls/");
                 break;
-            case 1:
+            case TYPESMS:
                 file = new File("reports/remotecontrol/sms/");
                 break;
-            case 2:
+            case TYPEUPD:
                 file = new File("reports/remotecontrol/upd/");
                 break;
-            case 3:
+            case TYPESET:
                 file = new File("reports/remotecontrol/settings/");
                 break;
             default:
@@ -600,16 +600,16 @@ public class Report { //connect should be called before using any of functions
 
         PreparedStatement prep = null;
         switch (type) {
-            case 0:
+            case TYPECALL:
                 prep = cn.prepareStatement("insert into calls (date, imei, description, result) values (?, ?, ?, ?);");
                 break;
-            case 1:
+            case TYPESMS:
                 prep = cn.prepareStatement("insert into sms (date, imei, description, result) values (?, ?, ?, ?);");
                 break;
-            case 2:
+            case TYPEUPD:
                 prep = cn.prepareStatement("insert into firm (date, imei, description, result) values (?, ?, ?, ?);");
                 break;
-            case 3:
+            case TYPESET:
                 // set is an SQL keyword, so the table name is quoted.
                 prep = cn.prepareStatement("insert into 'set' (date, imei, description, result) values (?, ?, ?, ?);");
                 break;
