@@ -1070,7 +1070,7 @@ public class WorkerThread implements Runnable {
                         Tray.trayIcon.setToolTip(tip);
                     }else{
                         Tray.setTrayIcon(false);
-                        Tray.trayIcon.setToolTip(ConfigurationFrame.language[44] + " " + "1.5.3");
+                        Tray.trayIcon.setToolTip(ConfigurationFrame.language[44] + " " + NIOServer.version);
                     }
                     removeComTimer.stop();
                 }else{

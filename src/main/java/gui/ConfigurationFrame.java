@@ -699,11 +699,11 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 // The new-device mode is stored as 0 for auto, 2 for none and 1 otherwise, so
                 // request is the default. The same number goes to ports.ini and to
                 // WorkerThread.newMode, and formComponentShown decodes it with the same table.
-                int newMode = 1;
+                int newMode = WorkerThread.REQUESTADD;
                 if (autoRadio.isSelected()) {
-                    newMode = 0;
+                    newMode = WorkerThread.AUTOADD;
                 } else if (noRadio.isSelected()) {
-                    newMode = 2;
+                    newMode = WorkerThread.NOADD;
                 }
                 File server = new File(serverPath);
                 String s;
@@ -893,7 +893,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 // same default okButtonActionPerformed starts from.
                 mode = Integer.parseInt(br.readLine());
             } catch (IOException | NumberFormatException ex) {
-                mode = 1;
+                mode = WorkerThread.REQUESTADD;
             }
 
             devicesIpField.setText(devicesIp);
@@ -910,13 +910,13 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             // The numbers mirror the encoding in okButtonActionPerformed: 0 = autoRadio, 1 =
             // requestRadio, 2 = noRadio. Any other value leaves the radio group as it was.
             switch (mode) {
-                case 0:
+                case WorkerThread.AUTOADD:
                     autoRadio.setSelected(true);
                     break;
-                case 1:
+                case WorkerThread.REQUESTADD:
                     requestRadio.setSelected(true);
                     break;
-                case 2:
+                case WorkerThread.NOADD:
                     noRadio.setSelected(true);
                     break;
             }

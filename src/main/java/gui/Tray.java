@@ -70,7 +70,7 @@ public class Tray {
         trayIcon = new TrayIcon(image);
         SystemTray tray =  SystemTray.getSystemTray();
 
-        trayIcon.setToolTip(ConfigurationFrame.language[44]+" "+"1.5.3");
+        trayIcon.setToolTip(ConfigurationFrame.language[44]+" "+NIOServer.version);
 
         MenuItem configureItem = new MenuItem(ConfigurationFrame.language[2]);
         MenuItem languageItem = new MenuItem(ConfigurationFrame.language[0]);
@@ -164,7 +164,7 @@ public class Tray {
             }
         });
         
-        trayIcon.setToolTip(ConfigurationFrame.language[44]+" "+"1.5.3");
+        trayIcon.setToolTip(ConfigurationFrame.language[44]+" "+NIOServer.version);
         mess = new MessageDialog();
         err = new ErrorDialog();
         conf = new ConfDialog(confFrame, true);
