@@ -487,7 +487,7 @@ public class DeviceFactory {
 			rs = stat.executeQuery("select type, ip, port from devices;");
 			int i = 0;
 			while (rs.next()) {
-				if (rs.getInt(1) == 1) {
+				if (rs.getInt(1) == Report.IP) {
 					ports[i] = rs.getString(2) + ":" + rs.getString(3);
 				} else {
 					ports[i] = rs.getString(2) + "@" + rs.getString(3);
@@ -562,7 +562,7 @@ public class DeviceFactory {
 			stat.setString(1, imei);
 			rs = stat.executeQuery();
 			if(rs.next()) {
-				if (rs.getInt(1) == 1) {
+				if (rs.getInt(1) == Report.IP) {
 					portAndIp = rs.getString(2) + ":" + rs.getString(3);
 				} else {
 					portAndIp = rs.getString(2) + "@" + rs.getString(3);
@@ -587,7 +587,7 @@ public class DeviceFactory {
 		
 		if(oldDevice == null) {
 			Integer[] pair = null;
-			if (newDevice.getType() == 0) {
+			if (newDevice.getType() == Report.COM) {
 				pair = Com0Com.getFreePair();
 				if(pair != null) {
 					try {
@@ -628,7 +628,7 @@ public class DeviceFactory {
 						+ " (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 				prep.setString(1, newDevice.getImei());
 				prep.setString(2, newDevice.getDescription());
-				if (newDevice.getType() == 0) {
+				if (newDevice.getType() == Report.COM) {
 					prep.setString(3, pair[1].toString());
 					prep.setString(5, pair[0].toString());
 				} else {
@@ -659,12 +659,12 @@ public class DeviceFactory {
 				}
 			}
 		} else {
-			if (newDevice.getType() == 1) {
+			if (newDevice.getType() == Report.IP) {
 				if (newDevice.getIP() == null || newDevice.getIP().isEmpty()) {
 					newDevice.setIP(oldDevice.getIP());
 					newDevice.setPort(oldDevice.getPort());
 				}
-			} else if (oldDevice.getType() == 0) {
+			} else if (oldDevice.getType() == Report.COM) {
 				newDevice.setIP(oldDevice.getIP());
 				newDevice.setPort(oldDevice.getPort());
 			} else {
@@ -763,7 +763,7 @@ public class DeviceFactory {
 			stat.setString(1, device.getImei());
 			rs = stat.executeQuery();
 			rs.next();
-			if (rs.getInt("type") == 1) {
+			if (rs.getInt("type") == Report.IP) {
 				ipAndPort = rs.getString("ip") + ":" + rs.getString("port");
 			} else {
 				ipAndPort = rs.getString("ip") + "@" + rs.getString("port");
@@ -782,7 +782,7 @@ public class DeviceFactory {
 				throw new SQLException("null rs");
 			}
 		}
-		if (ipAndPort.contains(":") && device.getType() == 0) {
+		if (ipAndPort.contains(":") && device.getType() == Report.COM) {
 			Integer[] pair = Com0Com.getFreePair();
 			if(pair != null) {
 				device.setIP(pair[0].toString());
@@ -798,7 +798,7 @@ public class DeviceFactory {
 				return false;
 			}
 			WorkerThread.startAppCOMThread(pair[0], pair[1], sc);
-		} else if (ipAndPort.contains("@") && device.getType() == 1) {
+		} else if (ipAndPort.contains("@") && device.getType() == Report.IP) {
 			SocketChannel sc = WorkerThread.stopAppCOMThread(Integer.parseInt(ipAndPort.split("@")[0]), Integer.parseInt(ipAndPort.split("@")[1]));
 			String list;
 			try {
@@ -863,7 +863,7 @@ public class DeviceFactory {
 		prep.setString(2, device.getDescription());
 		prep.setInt(3, device.getPort());
 		prep.setBoolean(4, (state != 0));
-		prep.setBoolean(5, (device.getType() != 0));
+		prep.setBoolean(5, (device.getType() != Report.COM));
 		prep.setString(6, device.getPhone1());
 		if(device.getPhone2() != null) {
 			prep.setString(7, device.getPhone2());
@@ -998,7 +998,7 @@ public class DeviceFactory {
 			}
 			for (int i = 0; i < dev.length; ++i) {
 				String imei = dev[i].getImei();
-				if (dev[i].getType() == 0) {
+				if (dev[i].getType() == Report.COM) {
 					NIOServer.out("type == 0");
 					WorkerThread.stopAppCOMThread(Integer.parseInt(dev[i].getIP()), dev[i].getPort());
 					NIOServer.breakConnection(imei);

@@ -950,16 +950,16 @@ public class WorkerThread implements Runnable {
     
     ///////////////////////////////////////   ADD DEVICES    ///////////////////////////////////
     public static void deviceApproved(String imei, String[] pars) throws SQLException{
-        int iptype = 1;
+        int iptype = Report.IP;
         
         
         if(!pars[3].equals("+")){
-            iptype = 0;
+            iptype = Report.COM;
         }
         
         String ip = "";
         String port = "";
-        if(iptype==1 && !pars[4].isEmpty()){
+        if(iptype==Report.IP && !pars[4].isEmpty()){
             ip=pars[4].split(":")[0];
             port = pars[4].split(":")[1];
         }
@@ -1015,7 +1015,7 @@ public class WorkerThread implements Runnable {
         }
         dev = DeviceFactory.getDevice(imei);
         String portAndIp;
-        if(dev.getType()==0){
+        if(dev.getType()==Report.COM){
             portAndIp = dev.getIP() + "@" + dev.getPort();
         }else{
             portAndIp = dev.getIP() + ":" + dev.getPort();

@@ -215,8 +215,8 @@ public class ForeignService extends Thread {
 
 		os.write("ms{".getBytes("UTF-8"));
 		for (Device d : curD) {
-			// Devices of type 0 are never listed.
-			if (d.getType() == 0)
+			// COM devices are never listed.
+			if (d.getType() == Report.COM)
 				continue;
 			if (!first)
 				os.write(";".getBytes());
@@ -247,7 +247,7 @@ public class ForeignService extends Thread {
 	}
 
 	private void writeDevInfo(Device d, String bal) throws IOException {
-		if ((d == null) || (d.getType() == 0)) {
+		if ((d == null) || (d.getType() == Report.COM)) {
 			os.write("ms{}".getBytes("UTF-8"));
 			return;
 		}
@@ -261,8 +261,8 @@ public class ForeignService extends Thread {
 			signal = Report.getSignalLevel(d.getImei());
 		} catch (SQLException e) { ;
 		}
-		// Type 1 shows IP and port; other types show "COM" followed by getIP.
-		os.write(("ms{[imei=" + d.getImei() + ";" + "port=" + ((d.getType() == 1)
+		// An IP device shows IP and port; a COM device shows "COM" followed by getIP.
+		os.write(("ms{[imei=" + d.getImei() + ";" + "port=" + ((d.getType() == Report.IP)
 				? d.getIP() + ":" + d.getPort() : "COM" + d.getIP()) + ";" + "status="
 				+ ((d.getState() == 1) ? "online" : "offline") + ";" + "firmware=" + d.getFirmware()
 				+ ";" + "numsim=" + (d.getFirstSim() ? "1" : "2") + ";" + "numtel=" + phone + ";" + "type="

@@ -184,11 +184,11 @@ public class SingleService extends Thread {
                         Device prev = DeviceFactory.getDevice(dev.getImei());                       
                         DeviceFactory.editDevice(dev);
                         dev = DeviceFactory.getDevice(dev.getImei());
-                        if((dev.getType() == 0) && (prev.getType() == 1))
+                        if((dev.getType() == Report.COM) && (prev.getType() == Report.IP))
                             ForeignService.addDevGone(dev.getImei());
-                        else if((dev.getType() == 1) && (prev.getType() == 0))                            
+                        else if((dev.getType() == Report.IP) && (prev.getType() == Report.COM))                            
                             ForeignService.addDevChanged(dev);
-                        else if((dev.getType() == 1) && (prev.getType() == 1))
+                        else if((dev.getType() == Report.IP) && (prev.getType() == Report.IP))
                             if(!dev.getIP().equals(prev.getIP()) || !dev.getPort().equals(prev.getPort()))
                                 ForeignService.addDevChanged(dev);                         
 			Report.addDeviceReportEntry(Report.EDIT, prev, dev);
@@ -235,7 +235,7 @@ public class SingleService extends Thread {
                             String tc65 = "-";
                             if(devv.isTC65())
                                 tc65 = "+";
-                            if(devv.getType() == 0){
+                            if(devv.getType() == Report.COM){
                                  iptype = "-";
                                  address = devv.getIP() + "," + devv.getPort();
                             }//if
