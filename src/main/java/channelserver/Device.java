@@ -309,8 +309,7 @@ public class Device implements Serializable {
 
     public static Device deserialize(byte[] b) throws IOException, ClassNotFoundException {
         try (ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(b))) {
-            Device device = (Device) iis.readObject();
-            return device;
+            return (Device) iis.readObject();
         }
     }
 
@@ -327,8 +326,7 @@ public class Device implements Serializable {
      */
     public static ArrayList<Device> deserializeDevices(byte[] b) throws IOException, ClassNotFoundException {
         try (ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(b))) {
-            ArrayList<Device> device = (ArrayList<Device>) iis.readObject();
-            return device;
+            return (ArrayList<Device>) iis.readObject();
         }
     }
 

@@ -359,8 +359,7 @@ public class NIOServer implements Runnable {
 
     public static void manageRemoteSettingsErrorOccured(String imei, boolean ondevice) {
         out("manageRemoteSettingsErrorOccured");
-        RemoteSettings rem = null;
-        if ((rem = WorkerThread.tc65Settings.get(imei)) != null) {
+        if (WorkerThread.tc65Settings.get(imei) != null) {
             // A settings job is removed only after its attempt count exceeds maxRemAttempts. With
             // the default of 2, that happens on the third failed attempt. The ATM job is checked
             // only when no TC65 job exists for the IMEI.
@@ -369,8 +368,7 @@ public class NIOServer implements Runnable {
                 RemoteSettings.attempts.remove(imei);
             }
         } else {
-            RemoteSettingsATM atm;
-            if ((atm = WorkerThread.atmSettings.get(imei)) != null) {
+            if (WorkerThread.atmSettings.get(imei) != null) {
                 if (RemoteSettingsATM.attempts.get(imei) > maxRemAttempts) {
                     removeFromATM(imei, ondevice);
                     RemoteSettingsATM.attempts.remove(imei);
@@ -423,7 +421,7 @@ public class NIOServer implements Runnable {
         } catch (IOException e) {
             // The remote forcibly closed the connection, cancel
             // the selection key and close the channel.
-            String IMEI = imeiOnline.get((SocketChannel) key.channel());
+            String IMEI = imeiOnline.get(socketChannel);
             breakConnection(IMEI, socketChannel);
             //не пишется в лог ошибка при внезапном никчему с телфона будь то с rc или p/p
             if (e.getMessage().contains("принудительно") || e.getMessage().contains("by peer")) {
@@ -438,7 +436,7 @@ public class NIOServer implements Runnable {
         if (numRead == -1) {
             // Remote entity shut the socket down cleanly. Do the
             // same from our end and cancel the channel.
-            String IMEI = imeiOnline.get((SocketChannel) key.channel());
+            String IMEI = imeiOnline.get(socketChannel);
             breakConnection(IMEI, socketChannel);
             return;
         }
@@ -461,7 +459,7 @@ public class NIOServer implements Runnable {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
         // breakConnection on another thread may have dropped the queue before cancelling the key.
-        List queue = (List) pendingData.getOrDefault(socketChannel, Collections.emptyList());
+        List queue = pendingData.getOrDefault(socketChannel, Collections.emptyList());
 
         // Write until there's not more data ...
         while (!queue.isEmpty()) {
@@ -471,10 +469,9 @@ public class NIOServer implements Runnable {
             int written;
             try {
                 written = socketChannel.write(buf);
-                long traffic_tmp = traffic.get(socketChannel) + written;
-                traffic.put(socketChannel, traffic_tmp);
+                traffic.put(socketChannel, traffic.get(socketChannel) + written);
             } catch (IOException ex) {
-                String IMEI = imeiOnline.get((SocketChannel) key.channel());
+                String IMEI = imeiOnline.get(socketChannel);
                 breakConnection(IMEI, socketChannel);
                 //Логгинг, при переключении основного устройства
                 if (ex.getMessage().contains("принудительно") || ex.getMessage().contains("by peer")) {
@@ -484,7 +481,7 @@ public class NIOServer implements Runnable {
                 return;
             }
             // Successful writes also count as activity for the idle check.
-            keepAlives.put((SocketChannel) key.channel(), new Date());
+            keepAlives.put(socketChannel, new Date());
             if (buf.remaining() > 0) {
                 // ... or the socket's buffer fills up
                 break;

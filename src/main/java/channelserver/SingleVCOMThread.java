@@ -76,8 +76,7 @@ public class SingleVCOMThread extends Thread {
                 Enumeration ports = CommPortIdentifier.getPortIdentifiers();
                 
                 while (ports.hasMoreElements()) {
-                    CommPortIdentifier commPortId = (CommPortIdentifier) ports.nextElement();
-                    String portName = commPortId.getName();
+                    ports.nextElement();
                 }
                 // Pending data is dropped on every reopen attempt, so nothing queued for a
                 // previous connection is written.

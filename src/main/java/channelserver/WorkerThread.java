@@ -565,8 +565,7 @@ public class WorkerThread implements Runnable {
                 NIOServer.imeiOnline.put(dataEvent.socket, im);
                 
             }else{  
-                String mode = formMode(s, im, imei);
-                time+=mode;
+                time+=formMode(s, im, imei);
                 NIOServer.out("send mode: " + hidePasswords(time));
                 NIOServer.send(dataEvent.socket,time.getBytes());
                 authOk(im, csq, secondSim, portAndIp, dataEvent,balance, firmware,revision);
@@ -615,9 +614,9 @@ public class WorkerThread implements Runnable {
             ServiceThread.newDescriptions.remove(im);
             
             if(waitImei.containsValue(im)){
-                Iterator it = waitImei  .entrySet().iterator();
+                Iterator<Map.Entry<SocketChannel,String>> it = waitImei.entrySet().iterator();
                 while(it.hasNext()){
-                    Map.Entry<SocketChannel,String> entry = (Map.Entry)it.next();
+                    Map.Entry<SocketChannel,String> entry = it.next();
                     if(entry.getValue().equals(im)){                        
                         it.remove();
                         break;
@@ -982,7 +981,7 @@ public class WorkerThread implements Runnable {
         
         Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
         while(it.hasNext()){
-            Map.Entry<SocketChannel, String> entry = (Map.Entry)it.next();
+            Map.Entry<SocketChannel, String> entry = it.next();
             if(imei.equals(entry.getValue())){                
                 it.remove();
             }
@@ -1005,7 +1004,7 @@ public class WorkerThread implements Runnable {
         if(breakConn){
             Iterator<Map.Entry<SocketChannel, String>> it = waitImei.entrySet().iterator();
             while(it.hasNext()){
-                Map.Entry<SocketChannel, String> entry = (Map.Entry)it.next();
+                Map.Entry<SocketChannel, String> entry = it.next();
                 if(imei.equals(entry.getValue())){                
                     it.remove();
                 }

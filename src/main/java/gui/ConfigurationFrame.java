@@ -43,7 +43,7 @@ import utils.Validation;
 public class ConfigurationFrame extends javax.swing.JFrame {
 
     public static String[] language = new String[87];
-    public static ImageIcon[] langpics = null;;
+    public static ImageIcon[] langpics = null;
     public static String[] langs = null;
     public static String selectedLang = null;
 
@@ -1185,14 +1185,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      * instead.
      */
     public static void showValid(javax.swing.JComponent c, boolean valid) {
-        boolean combo = true;
-        // The cast is only a type test: a ClassCastException means the component is not a combo
-        // box.
-        try {
-            javax.swing.JComboBox j = (javax.swing.JComboBox) c;
-        } catch (Exception ex) {
-            combo = false;
-        }
+        boolean combo = c instanceof javax.swing.JComboBox;
         if (!valid) {
             if (!combo) {
                 c.setBorder(BorderFactory.createCompoundBorder(new InvalidBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));

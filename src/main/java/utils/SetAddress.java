@@ -60,7 +60,7 @@ public class SetAddress {
     }
 
     // возвращаем ip/port/null
-    public static java.util.LinkedList getFreeIpAndPort() {
+    public static LinkedList getFreeIpAndPort() {
         String ip1 = null;
         String ip2 = null;
         //получаем сначала правила
@@ -85,9 +85,9 @@ public class SetAddress {
                 }
             } else {
                 IPv6AddressRange range = IPHelper.getIpv6Range(ip1, ip2);
-                Iterator it = range.iterator();
+                Iterator<IPv6Address> it = range.iterator();
                 while (it.hasNext()) {
-                    IPv6Address ip = (IPv6Address) it.next();
+                    IPv6Address ip = it.next();
                     int port = getFreePort(ip.toString());
                     if (port != 0) {
                         LinkedList result = new LinkedList();

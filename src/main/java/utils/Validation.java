@@ -2,7 +2,6 @@ package utils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.regex.Pattern;
 
 /**
  * проверка вводимых данных
@@ -138,10 +137,7 @@ public class Validation {
 
     public static boolean isUser(String name) {
         // Four to sixteen letters or digits; \w without the Unicode flag is ASCII only.
-        Pattern pattern = Pattern.compile("[\\w]{4,16}");
-        boolean matches = name.matches(pattern.pattern());
-        matches = matches && !name.contains("_");// символ "_" не допускается
-        return matches;
+        return name.matches("[\\w]{4,16}") && !name.contains("_");// символ "_" не допускается
     }
 
     public static boolean isUserPassword(String pass) {
@@ -160,9 +156,7 @@ public class Validation {
         }
         // Accepts "12." or "12.5", or "9:00" with an optional "-18:30"; hour and minute values are
         // not range-checked, so "99:99" passes.
-        Pattern dotPattern = Pattern.compile("[\\d]+\\.([\\d]+)?");
-        Pattern timePattern = Pattern.compile("[\\d]{1,2}:[\\d]{1,2}(-[\\d]{1,2}:[\\d]{1,2})?");
-        return tt.matches(dotPattern.pattern()) || tt.matches(timePattern.pattern());
+        return tt.matches("[\\d]+\\.([\\d]+)?") || tt.matches("[\\d]{1,2}:[\\d]{1,2}(-[\\d]{1,2}:[\\d]{1,2})?");
     }
 
     public static boolean isBalance(String balance) {
@@ -171,8 +165,7 @@ public class Validation {
         }
         // An optional minus, then digits, then an optional "." or "," followed by digits: "-12,50"
         // and "12." pass, ".5" does not.
-        Pattern pattern = Pattern.compile("-?\\d+[\\.,]?\\d*");
-        return balance.matches(pattern.pattern());
+        return balance.matches("-?\\d+[\\.,]?\\d*");
     }
 }
 
