@@ -62,7 +62,7 @@ public class WorkerThread implements Runnable {
 
     public static final ConcurrentHashMap<String,RemoteSettings> tc65Settings = new ConcurrentHashMap<>(20, 0.75f, 3);
     
-    public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap<>(20, 75f, 3);
+    public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap<>(20, 0.75f, 3);
     
     public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<>(20,0.75f,3);
     
