@@ -836,9 +836,10 @@ public class NIOServer implements Runnable {
                         csdPort = 0;
                     }
 
-                    // These two lines are read to reach line 11. The mode line is optional.
-                    String minAppVer = br.readLine();
-                    String maxAppVer = br.readLine();
+                    // The CSD COM port and autorun lines are read to reach line 11. The mode line
+                    // is optional.
+                    String csdCom = br.readLine();
+                    String autorun = br.readLine();
                     String newMode = br.readLine();
                     if (newMode != null) {
                         WorkerThread.newMode = Integer.parseInt(newMode.trim());
@@ -922,23 +923,23 @@ public class NIOServer implements Runnable {
     private Timer keepAliveTimer = new Timer(60000, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             // collect connections that have been silent for more than 90 seconds
-            ArrayList<SocketChannel> alived = new ArrayList<SocketChannel>();
-            ArrayList<String> alivedImeis = new ArrayList<String>();
+            ArrayList<SocketChannel> idle = new ArrayList<SocketChannel>();
+            ArrayList<String> idleImeis = new ArrayList<String>();
             if (!keepAlives.isEmpty()) {
                 for (Map.Entry<SocketChannel, Date> entry : NIOServer.keepAlives.entrySet()) {
                     // Channels are collected first and closed afterwards, because breakConnection
                     // removes entries from keepAlives. The IMEI is null for a channel that never
                     // identified itself.
                     if (entry.getValue().before(new Date(new Date().getTime() - 90000))) {
-                        alived.add(entry.getKey());
+                        idle.add(entry.getKey());
                         String imei = NIOServer.imeiOnline.get(entry.getKey());
-                        alivedImeis.add(imei);
+                        idleImeis.add(imei);
                     }
                 }
             }
-            for (int i = 0; i < alived.size(); i++) {
-                ModemThread.addDevStateChanged(alivedImeis.get(i), System.currentTimeMillis(), false);
-                breakConnection(alivedImeis.get(i), alived.get(i));
+            for (int i = 0; i < idle.size(); i++) {
+                ModemThread.addDevStateChanged(idleImeis.get(i), System.currentTimeMillis(), false);
+                breakConnection(idleImeis.get(i), idle.get(i));
             }
         }
     });

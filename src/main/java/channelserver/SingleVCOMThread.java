@@ -31,7 +31,7 @@ public class SingleVCOMThread extends Thread {
      * Synchronized because addDataToApp is called from other threads while run() drains the list.
      */
     private final List<byte[]> dataToApp = Collections.synchronizedList(new ArrayList());
-    private SerialPort pp;
+    private SerialPort serialPort;
 
     /**
      * Expects "com@pair" with two integers, e.g. "3@4" gives com 3 and pair 4. A string without
@@ -58,8 +58,8 @@ public class SingleVCOMThread extends Thread {
     }
     
     public void portClose(){
-        if (pp != null)
-            pp.close();
+        if (serialPort != null)
+            serialPort.close();
     }
 
     @Override
@@ -89,20 +89,20 @@ public class SingleVCOMThread extends Thread {
 
                     if (commPort instanceof SerialPort) {
 
-                        pp = (SerialPort) commPort;
+                        serialPort = (SerialPort) commPort;
                         // 9600 baud, 8 data bits, 1 stop bit, no parity.
-                        pp.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                        serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         System.out.println("got COM port: COM" + pair);
-                        while (!pp.isCD())
+                        while (!serialPort.isCD())
                             sleep(1000);
                         // Clears data queued while waiting for carrier, so only data added after
                         // connect is written.
                         this.dataToApp.clear();
                         System.out.println("pp is CD");
                         try {
-                            in = pp.getInputStream();
-                            out = pp.getOutputStream();
-                            pp.setRTS(true);
+                            in = serialPort.getInputStream();
+                            out = serialPort.getOutputStream();
+                            serialPort.setRTS(true);
 
                         } catch (IOException ex) {
                             NIOServer.log(Level.WARNING, "{0}", new Object[] {Ex.stack(ex)});
@@ -157,9 +157,9 @@ public class SingleVCOMThread extends Thread {
                             sleep(100);
                             // On carrier loss the port and streams stay open. Polling pauses until
                             // carrier returns.
-                            if (!pp.isCD()){
+                            if (!serialPort.isCD()){
                                 System.out.println("!pp.isCD");
-                                while (!pp.isCD())
+                                while (!serialPort.isCD())
                                     sleep(1000);
                             }
                         }
@@ -191,7 +191,7 @@ public class SingleVCOMThread extends Thread {
                             in.close();
                         } catch (IOException ex) {
                         }
-                        pp.close();
+                        serialPort.close();
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class SingleVCOMThread extends Thread {
                     in.close();
                 } catch (IOException ex) {
                 }
-                pp.close();
+                serialPort.close();
             }
         }
     }

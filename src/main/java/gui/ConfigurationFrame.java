@@ -173,15 +173,15 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         jPanel1 = new javax.swing.JPanel();
         devicesAddressLabel = new javax.swing.JLabel();
         clientAddressLabel = new javax.swing.JLabel();
-        devicesAddressField = new javax.swing.JTextField();
-        clientAddressField = new javax.swing.JTextField();
+        devicesPortField = new javax.swing.JTextField();
+        clientPortField = new javax.swing.JTextField();
         okButton = new GradientButton(ConfigurationFrame.language[5], null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
         cancelButton = new GradientButton(ConfigurationFrame.language[6], null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
         devicesIpField = new javax.swing.JTextField();
         clientIpField = new javax.swing.JTextField();
-        devicesAddressLabel1 = new javax.swing.JLabel();
-        devicesIpField1 = new javax.swing.JTextField();
-        devicesAddressField1 = new javax.swing.JTextField();
+        secondDevicesAddressLabel = new javax.swing.JLabel();
+        secondDevicesIpField = new javax.swing.JTextField();
+        secondDevicesPortField = new javax.swing.JTextField();
         csdComLabel = new javax.swing.JLabel();
         csdComboBox = new javax.swing.JComboBox<>();
         csdAddressLabel = new javax.swing.JLabel();
@@ -245,19 +245,19 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         clientAddressLabel.setText(ConfigurationFrame.language[4]);
         jPanel1.add(clientAddressLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 160, 184, -1));
 
-        devicesAddressField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
-        devicesAddressField.setForeground(new java.awt.Color(88, 99, 105));
-        devicesAddressField.setPreferredSize(new java.awt.Dimension(100, 21));
-        devicesAddressField.setUI(new RoundFieldUI());
-        devicesAddressField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
-        jPanel1.add(devicesAddressField, new org.netbeans.lib.awtextra.AbsoluteConstraints(420, 50, -1, -1));
+        devicesPortField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        devicesPortField.setForeground(new java.awt.Color(88, 99, 105));
+        devicesPortField.setPreferredSize(new java.awt.Dimension(100, 21));
+        devicesPortField.setUI(new RoundFieldUI());
+        devicesPortField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
+        jPanel1.add(devicesPortField, new org.netbeans.lib.awtextra.AbsoluteConstraints(420, 50, -1, -1));
 
-        clientAddressField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
-        clientAddressField.setForeground(new java.awt.Color(88, 99, 105));
-        clientAddressField.setPreferredSize(new java.awt.Dimension(100, 21));
-        clientAddressField.setUI(new RoundFieldUI());
-        clientAddressField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
-        jPanel1.add(clientAddressField, new org.netbeans.lib.awtextra.AbsoluteConstraints(430, 160, -1, -1));
+        clientPortField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        clientPortField.setForeground(new java.awt.Color(88, 99, 105));
+        clientPortField.setPreferredSize(new java.awt.Dimension(100, 21));
+        clientPortField.setUI(new RoundFieldUI());
+        clientPortField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
+        jPanel1.add(clientPortField, new org.netbeans.lib.awtextra.AbsoluteConstraints(430, 160, -1, -1));
 
         okButton.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
         okButton.setForeground(new java.awt.Color(88, 99, 105));
@@ -302,29 +302,29 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         clientIpField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
         jPanel1.add(clientIpField, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 160, -1, -1));
 
-        devicesAddressLabel1.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
-        devicesAddressLabel1.setForeground(new java.awt.Color(88, 99, 105));
-        devicesAddressLabel1.setText(ConfigurationFrame.language[24]);
-        jPanel1.add(devicesAddressLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 90, 185, -1));
+        secondDevicesAddressLabel.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        secondDevicesAddressLabel.setForeground(new java.awt.Color(88, 99, 105));
+        secondDevicesAddressLabel.setText(ConfigurationFrame.language[24]);
+        jPanel1.add(secondDevicesAddressLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 90, 185, -1));
 
-        devicesIpField1.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
-        devicesIpField1.setForeground(new java.awt.Color(88, 99, 105));
-        devicesIpField1.setPreferredSize(new java.awt.Dimension(138, 21));
-        devicesIpField1.setUI(new RoundFieldUI());
-        devicesIpField1.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
-        devicesIpField1.addActionListener(new java.awt.event.ActionListener() {
+        secondDevicesIpField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        secondDevicesIpField.setForeground(new java.awt.Color(88, 99, 105));
+        secondDevicesIpField.setPreferredSize(new java.awt.Dimension(138, 21));
+        secondDevicesIpField.setUI(new RoundFieldUI());
+        secondDevicesIpField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
+        secondDevicesIpField.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                devicesIpField1ActionPerformed(evt);
+                secondDevicesIpFieldActionPerformed(evt);
             }
         });
-        jPanel1.add(devicesIpField1, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 90, -1, -1));
+        jPanel1.add(secondDevicesIpField, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 90, -1, -1));
 
-        devicesAddressField1.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
-        devicesAddressField1.setForeground(new java.awt.Color(88, 99, 105));
-        devicesAddressField1.setPreferredSize(new java.awt.Dimension(100, 21));
-        devicesAddressField1.setUI(new RoundFieldUI());
-        devicesAddressField1.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
-        jPanel1.add(devicesAddressField1, new org.netbeans.lib.awtextra.AbsoluteConstraints(420, 90, -1, -1));
+        secondDevicesPortField.setFont(new java.awt.Font("Arial", 0, 13)); // NOI18N
+        secondDevicesPortField.setForeground(new java.awt.Color(88, 99, 105));
+        secondDevicesPortField.setPreferredSize(new java.awt.Dimension(100, 21));
+        secondDevicesPortField.setUI(new RoundFieldUI());
+        secondDevicesPortField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder( 1,5,1,5)));
+        jPanel1.add(secondDevicesPortField, new org.netbeans.lib.awtextra.AbsoluteConstraints(420, 90, -1, -1));
 
         csdComLabel.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
         csdComLabel.setForeground(new java.awt.Color(88, 99, 105));
@@ -577,18 +577,18 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         // All borders are reset to normal first so that marks from an earlier attempt disappear.
         // After that, only the fields that fail a check are marked red again.
         showValid(devicesIpField, true);
-        showValid(devicesAddressField, true);
+        showValid(devicesPortField, true);
         showValid(clientIpField, true);
-        showValid(clientAddressField, true);
+        showValid(clientPortField, true);
         showValid(csdIpField, true);
         showValid(csdPortField, true);
 
         // The devices and client endpoints are required. The CSD endpoint and the second devices
         // endpoint may be blank, but when filled in they must pass the same checks.
-        if (isIP(devicesIpField.getText()) && isPort(devicesAddressField.getText())
-                && isIP(clientIpField.getText()) && isPort(clientAddressField.getText())
+        if (isIP(devicesIpField.getText()) && isPort(devicesPortField.getText())
+                && isIP(clientIpField.getText()) && isPort(clientPortField.getText())
                 && isOptionalIP(csdIpField.getText()) && isOptionalPort(csdPortField.getText())
-                && isOptionalIP(devicesIpField1.getText()) && isOptionalPort(devicesAddressField1.getText())) {
+                && isOptionalIP(secondDevicesIpField.getText()) && isOptionalPort(secondDevicesPortField.getText())) {
             String ip1 = ipRange1Field.getText().trim();
             String ip2 = ipRange2Field.getText().trim();
             String port1 = portRange1Field.getText().trim();
@@ -605,26 +605,26 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 // Cross-checks start only after every format check has passed. Any conflict marks
                 // the fields involved, shows the error dialog and returns before anything is
                 // written, so no config file is changed on failure.
-                if (Validation.crossEachOther(devicesIpField.getText(), devicesAddressField.getText(), clientIpField.getText(),
-                        clientAddressField.getText(), csdIpField.getText(), csdPortField.getText(), devicesIpField1.getText(),
-                        devicesAddressField1.getText())) {
+                if (Validation.crossEachOther(devicesIpField.getText(), devicesPortField.getText(), clientIpField.getText(),
+                        clientPortField.getText(), csdIpField.getText(), csdPortField.getText(), secondDevicesIpField.getText(),
+                        secondDevicesPortField.getText())) {
                     showValid(devicesIpField, false);
-                    showValid(devicesAddressField, false);
+                    showValid(devicesPortField, false);
                     showValid(clientIpField, false);
-                    showValid(clientAddressField, false);
+                    showValid(clientPortField, false);
                     showValid(csdIpField, false);
                     showValid(csdPortField, false);
-                    showValid(devicesIpField1, false);
-                    showValid(devicesAddressField1, false);
+                    showValid(secondDevicesIpField, false);
+                    showValid(secondDevicesPortField, false);
                     new ErrorDialog().show(language[31], language[22]);
                     return;
                 }
                 // Each configured endpoint is then checked against the IP and port ranges from the
                 // rule fields, one endpoint at a time, and the first conflict found stops the
                 // save.
-                if (Validation.confCross(devicesIpField.getText(), devicesAddressField.getText(), ip1, ip2, port1, port2)) {
+                if (Validation.confCross(devicesIpField.getText(), devicesPortField.getText(), ip1, ip2, port1, port2)) {
                     showValid(devicesIpField, false);
-                    showValid(devicesAddressField, false);
+                    showValid(devicesPortField, false);
                     showValid(ipRange1Field, false);
                     showValid(ipRange2Field, false);
                     showValid(portRange1Field, false);
@@ -632,9 +632,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     new ErrorDialog().show(language[31], language[22]);
                     return;
                 }
-                if (Validation.confCross(clientIpField.getText(), clientAddressField.getText(), ip1, ip2, port1, port2)) {
+                if (Validation.confCross(clientIpField.getText(), clientPortField.getText(), ip1, ip2, port1, port2)) {
                     showValid(clientIpField, false);
-                    showValid(clientAddressField, false);
+                    showValid(clientPortField, false);
                     showValid(ipRange1Field, false);
                     showValid(ipRange2Field, false);
                     showValid(portRange1Field, false);
@@ -652,9 +652,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     new ErrorDialog().show(language[31], language[22]);
                     return;
                 }
-                if (Validation.confCross(devicesIpField1.getText(), devicesAddressField1.getText(), ip1, ip2, port1, port2)) {
-                    showValid(devicesIpField1, false);
-                    showValid(devicesAddressField1, false);
+                if (Validation.confCross(secondDevicesIpField.getText(), secondDevicesPortField.getText(), ip1, ip2, port1, port2)) {
+                    showValid(secondDevicesIpField, false);
+                    showValid(secondDevicesPortField, false);
                     showValid(ipRange1Field, false);
                     showValid(ipRange2Field, false);
                     showValid(portRange1Field, false);
@@ -668,16 +668,16 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 boolean res = Tray.conf.showDialog(language[48], language[49]);
 
                 String devicesIp = devicesIpField.getText();
-                int devices = Integer.parseInt(devicesAddressField.getText());
+                int devices = Integer.parseInt(devicesPortField.getText());
                 String clientIp = clientIpField.getText();
-                int client = Integer.parseInt(clientAddressField.getText());
+                int client = Integer.parseInt(clientPortField.getText());
 
-                String secondDevicesIp = devicesIpField1.getText().trim();
+                String secondDevicesIp = secondDevicesIpField.getText().trim();
                 // A blank second devices port is stored as 0. When the window is shown again, it
                 // reappears as "0" rather than as an empty field.
                 int secondDevices = 0;
                 try {
-                    secondDevices = Integer.parseInt(devicesAddressField1.getText().trim());
+                    secondDevices = Integer.parseInt(secondDevicesPortField.getText().trim());
                 } catch (NumberFormatException nfe) {
                 }
 
@@ -807,14 +807,14 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             if (!isIP(devicesIpField.getText())) {
                 showValid(devicesIpField, false);
             }
-            if (!isPort(devicesAddressField.getText())) {
-                showValid(devicesAddressField, false);
+            if (!isPort(devicesPortField.getText())) {
+                showValid(devicesPortField, false);
             }
             if (!isIP(clientIpField.getText())) {
                 showValid(clientIpField, false);
             }
-            if (!isPort(clientAddressField.getText())) {
-                showValid(clientAddressField, false);
+            if (!isPort(clientPortField.getText())) {
+                showValid(clientPortField, false);
             }
             if (!isOptionalIP(csdIpField.getText())) {
                 showValid(csdIpField, false);
@@ -822,11 +822,11 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             if (!isOptionalPort(csdPortField.getText())) {
                 showValid(csdPortField, false);
             }
-            if (!isOptionalIP(devicesIpField1.getText())) {
-                showValid(devicesIpField1, false);
+            if (!isOptionalIP(secondDevicesIpField.getText())) {
+                showValid(secondDevicesIpField, false);
             }
-            if (!isOptionalPort(devicesAddressField1.getText())) {
-                showValid(devicesAddressField1, false);
+            if (!isOptionalPort(secondDevicesPortField.getText())) {
+                showValid(secondDevicesPortField, false);
             }
         }
     }//GEN-LAST:event_okButtonActionPerformed
@@ -897,11 +897,11 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             }
 
             devicesIpField.setText(devicesIp);
-            devicesAddressField.setText(devPort);
+            devicesPortField.setText(devPort);
             clientIpField.setText(clientIp);
-            clientAddressField.setText(clPort);
-            devicesIpField1.setText(secondDevicesIp);
-            devicesAddressField1.setText(secondDevPort);
+            clientPortField.setText(clPort);
+            secondDevicesIpField.setText(secondDevicesIp);
+            secondDevicesPortField.setText(secondDevPort);
             csdIpField.setText(csdIP);
             csdPortField.setText(csdPort);
             csdComboBox.setSelectedItem(com);
@@ -935,13 +935,13 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             mainMode.setSelected(false);
         }
         showValid(devicesIpField, true);
-        showValid(devicesAddressField, true);
+        showValid(devicesPortField, true);
         showValid(clientIpField, true);
-        showValid(clientAddressField, true);
+        showValid(clientPortField, true);
         showValid(csdIpField, true);
         showValid(csdPortField, true);
-        showValid(devicesIpField1, true);
-        showValid(devicesAddressField1, true);
+        showValid(secondDevicesIpField, true);
+        showValid(secondDevicesPortField, true);
         showValid(ipRange1Field, true);
         showValid(ipRange2Field, true);
         showValid(portRange1Field, true);
@@ -968,8 +968,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     private void devicesIpFieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_devicesIpFieldActionPerformed
     }//GEN-LAST:event_devicesIpFieldActionPerformed
 
-    private void devicesIpField1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_devicesIpField1ActionPerformed
-    }//GEN-LAST:event_devicesIpField1ActionPerformed
+    private void secondDevicesIpFieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_secondDevicesIpFieldActionPerformed
+    }//GEN-LAST:event_secondDevicesIpFieldActionPerformed
 
     private void formComponentResized(java.awt.event.ComponentEvent evt) {//GEN-FIRST:event_formComponentResized
     }//GEN-LAST:event_formComponentResized
@@ -999,7 +999,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     private javax.swing.JRadioButton autoRadio;
     private javax.swing.JCheckBox autorunBox;
     private javax.swing.JButton cancelButton;
-    private javax.swing.JTextField clientAddressField;
+    private javax.swing.JTextField clientPortField;
     private javax.swing.JLabel clientAddressLabel;
     private javax.swing.JTextField clientIpField;
     private javax.swing.JCheckBox comBoxWarn;
@@ -1010,12 +1010,12 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     private javax.swing.JComboBox csdComboBox;
     private javax.swing.JTextField csdIpField;
     private javax.swing.JTextField csdPortField;
-    private javax.swing.JTextField devicesAddressField;
-    private javax.swing.JTextField devicesAddressField1;
+    private javax.swing.JTextField devicesPortField;
+    private javax.swing.JTextField secondDevicesPortField;
     private javax.swing.JLabel devicesAddressLabel;
-    private javax.swing.JLabel devicesAddressLabel1;
+    private javax.swing.JLabel secondDevicesAddressLabel;
     private javax.swing.JTextField devicesIpField;
-    private javax.swing.JTextField devicesIpField1;
+    private javax.swing.JTextField secondDevicesIpField;
     private javax.swing.JTextField ipRange1Field;
     private javax.swing.JTextField ipRange2Field;
     public static javax.swing.JLabel jLabel13;
@@ -1097,7 +1097,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         okButton.setText(language[5]);
         devicesAddressLabel.setText(language[3]);
         clientAddressLabel.setText(language[4]);
-        devicesAddressLabel1.setText(language[24]);
+        secondDevicesAddressLabel.setText(language[24]);
         csdAddressLabel.setText(language[28]);
         comBoxWarn.setText(language[47]);
         // These indices must match the item order of Tray.popup. Only the even positions receive

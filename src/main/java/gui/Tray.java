@@ -76,7 +76,7 @@ public class Tray {
         MenuItem languageItem = new MenuItem(ConfigurationFrame.language[0]);
         MenuItem exitItem = new MenuItem(ConfigurationFrame.language[1]);
         MenuItem usersItem = new MenuItem(ConfigurationFrame.language[57]);
-        MenuItem saveDB = new MenuItem(ConfigurationFrame.language[77]);
+        MenuItem backupItem = new MenuItem(ConfigurationFrame.language[77]);
         
         popup.add(configureItem);
         popup.addSeparator();
@@ -84,7 +84,7 @@ public class Tray {
         popup.addSeparator();
         popup.add(usersItem);
         popup.addSeparator();
-        popup.add(saveDB);
+        popup.add(backupItem);
         popup.addSeparator();
         popup.add(exitItem);
         trayIcon.setPopupMenu(popup);
@@ -152,7 +152,7 @@ public class Tray {
             }
         });
         
-        saveDB.addActionListener(new ActionListener() {
+        backupItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (processAuthorization()) {
                     backupFrame.setSize(backupFrame.getPreferredSize());

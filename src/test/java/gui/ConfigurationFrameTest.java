@@ -38,9 +38,9 @@ public class ConfigurationFrameTest {
         Ui.menu(0, "5492");
         Ui.waitFor(() -> Tray.confFrame.isShowing());
         set("devicesIpField", "127.0.0.1");
-        set("devicesAddressField", devPort);
+        set("devicesPortField", devPort);
         set("clientIpField", "127.0.0.1");
-        set("clientAddressField", clientPort);
+        set("clientPortField", clientPort);
         set("csdPortField", "");
         set("ipRange1Field", "127.0.0.1");
         set("ipRange2Field", "127.0.0.1");
@@ -89,19 +89,19 @@ public class ConfigurationFrameTest {
         ok();
         Ui.waitFor(() -> {
             try {
-                return marked("devicesAddressField");
+                return marked("devicesPortField");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         assertTrue(marked("devicesIpField"));
-        assertFalse(marked("clientAddressField"));
+        assertFalse(marked("clientPortField"));
 
         set("devicesIpField", "127.0.0.1");
-        set("devicesAddressField", "21012");
+        set("devicesPortField", "21012");
         ok();
         Ui.waitFor(() -> ErrorDialog.errOk != null && ErrorDialog.errOk.isShowing());
-        assertTrue(marked("devicesAddressField") && marked("clientAddressField"));
+        assertTrue(marked("devicesPortField") && marked("clientPortField"));
         Ui.edt(() -> ErrorDialog.errOk.doClick());
         assertTrue(Tray.confFrame.isShowing());
         assertEquals(before, lines("config/ports.ini"));
