@@ -77,10 +77,7 @@ public class Com0Com {
         if (count < 1) {
             return null;
         }
-        // Copies only the characters read, so the string carries no unused buffer slots.
-        char[] actually = new char[count];
-        System.arraycopy(buffer, 0, actually, 0, count);
-        return new String(actually);
+        return new String(buffer, 0, count);
     }
 
     //получаем первую пару свободных портов (с comStart по 256)
